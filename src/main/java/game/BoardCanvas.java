@@ -128,7 +128,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			}
 			menuScreen = new MainMenu(this, textRenderer);
 		}    
-        menuScreen.init();
+        menuScreen.loadImages();
         
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -301,7 +301,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			}
 			stateTimer = 0;
 			pendingKey = 0;
-			new GameLoop(this).start();
+			new SoundLoader(this).start();
 			break;
 		default:
 			break;
@@ -324,8 +324,8 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					switch (menu.state) {
 					case 0:
 						if (menu.canvas.stateTimer > 60) {
-							menu.splashImage = null;
-							menu.titleImage = null;
+							menu.logoImage = null;
+							menu.gameNameImage = null;
 							menu.setState(1);
 						}
 						break;
@@ -648,7 +648,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			break;
 		case 1: {
 			if (pendingKey == rightKeyCode) { // try to leave game
-                menuScreen.disconnectPending = true;
+                menuScreen.hasSavedGame = true;
 				setScreen(0); // going to main menu
 				sendMessage(1);
 			}else { //---context-specific commands
@@ -877,7 +877,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					startGame();
 					sendMessage(5);
 				} else {
-					menuScreen.disconnectPending = false;
+					menuScreen.hasSavedGame = false;
 					setScreen(0);
 				}
 			}
@@ -960,21 +960,21 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				if (menu.canvas.stateTimer < 40) {
 					g.setColor(16777215);
 					g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
-					g.drawImage(menu.splashImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(menu.logoImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				g.drawImage(menu.titleImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(menu.gameNameImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 1: // main menu
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				if (menu.disconnectPending) {
-					menu.resumeButton.draw(g);
+				if (menu.hasSavedGame) {
+					menu.continueButton.draw(g);
 				}
 				menu.playButton.draw(g);
-				menu.settingsButton.draw(g);
+				menu.optionButton.draw(g);
 				menu.helpButton.draw(g);
 				menu.aboutButton.draw(g);
 				menu.exitButton.draw(g);
@@ -982,7 +982,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			case 2: // settings
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				g.drawImage(menu.settingsButton.images[0], menu.screenWidth >> 1, 43, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(menu.optionButton.images[0], menu.screenWidth >> 1, 43, Graphics.HCENTER | Graphics.VCENTER);
 				if (menu.soundOn) {
 					menu.soundOnButton.draw(g);
 				} else {
@@ -993,45 +993,45 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				} else {
 					menu.vibrateOffButton.draw(g);
 				}
-				menu.backButton.draw(g);
+				menu.homeButton.draw(g);
 				break;
 			case 3: // help, scrollable text
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(menu.helpButton.images[0], menu.screenWidth >> 1, 43, Graphics.HCENTER | Graphics.VCENTER);
-				g.setClip(menu.helpScroller.x, menu.helpScroller.y, menu.helpScroller.width, menu.helpScroller.height);
-				g.drawImage(menu.helpTextImage, menu.helpScroller.textX, menu.helpScroller.textY, Graphics.TOP | Graphics.LEFT);
+				g.setClip(menu.helpPanel.x, menu.helpPanel.y, menu.helpPanel.width, menu.helpPanel.height);
+				g.drawImage(menu.helpTextImage, menu.helpPanel.textX, menu.helpPanel.textY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
-				if (menu.helpScroller.textY < menu.helpScroller.y) {
-					g.drawImage(menu.scrollUpImage, menu.screenWidth >> 1, menu.screenHeight - 22, Graphics.HCENTER | Graphics.VCENTER);
+				if (menu.helpPanel.textY < menu.helpPanel.y) {
+					g.drawImage(menu.upArrowImage, menu.screenWidth >> 1, menu.screenHeight - 22, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				if (menu.helpScroller.textY + (menu.helpTextImage.getHeight() - menu.helpScroller.height) > menu.helpScroller.y) {
-					g.drawImage(menu.scrollDownImage, menu.screenWidth >> 1, menu.screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
+				if (menu.helpPanel.textY + (menu.helpTextImage.getHeight() - menu.helpPanel.height) > menu.helpPanel.y) {
+					g.drawImage(menu.downArrowImage, menu.screenWidth >> 1, menu.screenHeight - 9, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				menu.backButton.draw(g);
+				menu.homeButton.draw(g);
 				break;
 			case 4: // about
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(menu.aboutButton.images[0], menu.screenWidth >> 1, 43, Graphics.HCENTER | Graphics.VCENTER);
-				if (menu.aboutImage != null) {
-					g.drawImage(menu.aboutImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				if (menu.aboutLogoImage != null) {
+					g.drawImage(menu.aboutLogoImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				menu.backButton.draw(g);
+				menu.homeButton.draw(g);
 				break;
 			case 5:
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				menu.mobileModeButton.draw(g);
-				menu.friendModeButton.draw(g);
-				menu.backButton.draw(g);
+				menu.singlePlayerButton.draw(g);
+				menu.multiPlayerButton.draw(g);
+				menu.homeButton.draw(g);
 				break;
 			case 6:
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				menu.confirmButton.draw(g);
-				menu.declineButton.draw(g);
-				menu.backButton.draw(g);
+				menu.nfcButton.draw(g);
+				menu.samePhoneButton.draw(g);
+				menu.homeButton.draw(g);
 				break;
 			default:
 				break;
@@ -1380,13 +1380,13 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			boolean hit = false;
 			switch (menu.state) {
 			case 1:
-				if (menu.disconnectPending && (hit = menu.resumeButton.press(x, y))) {
+				if (menu.hasSavedGame && (hit = menu.continueButton.press(x, y))) {
 					menu.selectedItem = 0;
 				}
 				if (!hit) {
 					if (menu.playButton.press(x, y)) {
 						menu.selectedItem = 1;
-					} else if (menu.settingsButton.press(x, y)) {
+					} else if (menu.optionButton.press(x, y)) {
 						menu.selectedItem = 2;
 					} else if (menu.helpButton.press(x, y)) {
 						menu.selectedItem = 3;
@@ -1400,10 +1400,10 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			case 2:
 				if (menu.soundOn) {
 					if (menu.soundOnButton.press(x, y)) {
-						menu.settingsIndex = 0;
+						menu.optionFocus = 0;
 					}
 				} else if (menu.soundOffButton.press(x, y)) {
-					menu.settingsIndex = 0;
+					menu.optionFocus = 0;
 				}
 				if (menu.vibrateOn) {
 					hit = menu.vibrateOnButton.press(x, y);
@@ -1411,32 +1411,32 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					hit = menu.vibrateOffButton.press(x, y);
 				}
 				if (hit) {
-					menu.settingsIndex = 1;
+					menu.optionFocus = 1;
 				} else {
-					menu.backButton.press(x, y);
+					menu.homeButton.press(x, y);
 				}
 				break;
 			case 3:
-				hit = menu.helpScroller.press(x, y);
+				hit = menu.helpPanel.press(x, y);
 				// touching the right edge starts scrolling the help text
-				if (!hit && x > menu.screenWidth - 30 && y > menu.helpScroller.y && y < menu.helpScroller.y + menu.helpScroller.height) {
-					menu.helpScroller.lastDragY = y;
+				if (!hit && x > menu.screenWidth - 30 && y > menu.helpPanel.y && y < menu.helpPanel.y + menu.helpPanel.height) {
+					menu.helpPanel.lastDragY = y;
 				}
 				if (!hit) {
-					menu.backButton.press(x, y);
+					menu.homeButton.press(x, y);
 				}
 				break;
 			case 4:
-				menu.backButton.press(x, y);
+				menu.homeButton.press(x, y);
 				break;
 			case 5:
-				if (!menu.mobileModeButton.press(x, y) && !menu.friendModeButton.press(x, y)) {
-					menu.backButton.press(x, y);
+				if (!menu.singlePlayerButton.press(x, y) && !menu.multiPlayerButton.press(x, y)) {
+					menu.homeButton.press(x, y);
 				}
 				break;
 			case 6:
-				if (!menu.confirmButton.press(x, y) && !menu.declineButton.press(x, y)) {
-					menu.backButton.press(x, y);
+				if (!menu.nfcButton.press(x, y) && !menu.samePhoneButton.press(x, y)) {
+					menu.homeButton.press(x, y);
 				}
 				break;
 			default:
@@ -1556,7 +1556,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
         }
 		switch (screenMode) {
 		case 0:
-			menuScreen.handlePointerReleased(x, y);
+			menuScreen.handlePointer(x, y);
 			break;
 		case 1: //STATE_PLAY
 			switch (this.phase) {
@@ -1718,13 +1718,13 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 		case 0: {
 			// scroll the help text
 			MainMenu menu = this.menuScreen;
-			if (menu.state == 3 && menu.helpScroller.pressed && menu.helpScroller.state == 1) {
-				menu.helpScroller.textY += y - menu.helpScroller.lastDragY;
-				menu.helpScroller.lastDragY = y;
-				if (menu.helpScroller.textY > menu.helpScroller.y) {
-					menu.helpScroller.textY = menu.helpScroller.y;
-				} else if (menu.helpScroller.textY < menu.helpScroller.y - (menu.helpTextImage.getHeight() - menu.helpScroller.height)) {
-					menu.helpScroller.textY = menu.helpScroller.y - (menu.helpTextImage.getHeight() - menu.helpScroller.height);
+			if (menu.state == 3 && menu.helpPanel.pressed && menu.helpPanel.state == 1) {
+				menu.helpPanel.textY += y - menu.helpPanel.lastDragY;
+				menu.helpPanel.lastDragY = y;
+				if (menu.helpPanel.textY > menu.helpPanel.y) {
+					menu.helpPanel.textY = menu.helpPanel.y;
+				} else if (menu.helpPanel.textY < menu.helpPanel.y - (menu.helpTextImage.getHeight() - menu.helpPanel.height)) {
+					menu.helpPanel.textY = menu.helpPanel.y - (menu.helpTextImage.getHeight() - menu.helpPanel.height);
 				}
 			}
 			break;

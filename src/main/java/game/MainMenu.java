@@ -165,9 +165,8 @@ private void layoutButtons() {
                     } catch (Exception e) {
                     }
                 }
-                // Resets the scroll anchor each time help opens, so scrolling starts from the
-                // current position.
-                helpPanel.originY = helpPanel.y;
+                // Puts the help text back at the top of the panel each time help opens.
+                helpPanel.textY = helpPanel.y;
                 break;
         case STATE_MODE:
                 if (singlePlayerButton == null) {
@@ -200,11 +199,11 @@ private void layoutButtons() {
         // width, and draws no image of its own.
         helpPanel = new Button((screenWidth - helpTextImage.getWidth()) >> 1, 150, helpTextImage.getWidth(), 395, -1, -1);
         helpPanel.selectable = false;
-        helpPanel.originX = helpPanel.x;
-        helpPanel.originY = helpPanel.y;
+        helpPanel.textX = helpPanel.x;
+        helpPanel.textY = helpPanel.y;
 
-        helpPanel.pressedImage = null;
-        helpPanel.image = null;
+        helpPanel.images[1] = null;
+        helpPanel.images[0] = null;
     }
 
     protected final void handlePointer(int x, int y) {
@@ -216,33 +215,33 @@ private void layoutButtons() {
             case STATE_MAIN:
                 // Exit is tested first and continue only when a saved game exists; the chain stops
                 // at the first hit.
-                isPointerInRange = exitButton.pointerPressed(x, y);
+                isPointerInRange = exitButton.release(x, y);
                 // if the game is paused, accept the continue button
                 if (isPointerInRange) {
                     activateSelection();
                 } else if (hasSavedGame) {
-                    isPointerInRange = continueButton.pointerPressed(x, y);
+                    isPointerInRange = continueButton.release(x, y);
                     if (isPointerInRange) {
                         activateSelection();
                     }
                 }
                 if (!isPointerInRange) {
-                    isPointerInRange = playButton.pointerPressed(x, y);
+                    isPointerInRange = playButton.release(x, y);
                     if (isPointerInRange) {
                         activateSelection();
                         break;
                     } else {
-                        isPointerInRange = optionButton.pointerPressed(x, y);
+                        isPointerInRange = optionButton.release(x, y);
                         if (isPointerInRange) {
                             activateSelection();
                             break;
                         } else {
-                            isPointerInRange = helpButton.pointerPressed(x, y);
+                            isPointerInRange = helpButton.release(x, y);
                             if (isPointerInRange) {
                                 activateSelection();
                                 break;
                             } else {
-                                isPointerInRange = aboutButton.pointerPressed(x, y);
+                                isPointerInRange = aboutButton.release(x, y);
                                 if (isPointerInRange) {
                                     activateSelection();
                                     break;
@@ -255,23 +254,23 @@ private void layoutButtons() {
             case STATE_OPTIONS:
                 // handle option selection/deselection
                 if (soundOn) {
-                    isPointerInRange = soundOnButton.pointerPressed(x, y);
+                    isPointerInRange = soundOnButton.release(x, y);
                     if (isPointerInRange) {
                         soundOn = false;
                     }
                 } else {
-                    isPointerInRange = soundOffButton.pointerPressed(x, y);
+                    isPointerInRange = soundOffButton.release(x, y);
                     if (isPointerInRange) {
                         soundOn = true;
                     }
                 }
                 if (vibrateOn) {
-                    isPointerInRange = vibrateOnButton.pointerPressed(x, y);
+                    isPointerInRange = vibrateOnButton.release(x, y);
                     if (isPointerInRange) {
                         vibrateOn = false;
                     }
                 } else {
-                    isPointerInRange = vibrateOffButton.pointerPressed(x, y);
+                    isPointerInRange = vibrateOffButton.release(x, y);
                     if (isPointerInRange) {
                         vibrateOn = true;
                     }
@@ -279,7 +278,7 @@ private void layoutButtons() {
                 // This only sees the vibrate toggle's result, so a sound toggle hit alone does not
                 // block the home button.
                 if (!isPointerInRange) {
-                    isPointerInRange = homeButton.pointerPressed(x, y);
+                    isPointerInRange = homeButton.release(x, y);
                     if (isPointerInRange) {
                         // go back to the main menu
                         layoutButtons();
@@ -289,25 +288,25 @@ private void layoutButtons() {
                 break;
 
             case STATE_HELP:
-                isPointerInRange = homeButton.pointerPressed(x, y);
+                isPointerInRange = homeButton.release(x, y);
                 if (isPointerInRange) {
                     // go back to the main menu
                     state = STATE_MAIN;
                 } else {
                     // navigate the help panel
-                    helpPanel.pointerPressed(x, y);
+                    helpPanel.release(x, y);
                 }
                 break;
 
             case STATE_ABOUT:
-                isPointerInRange = homeButton.pointerPressed(x, y);
+                isPointerInRange = homeButton.release(x, y);
                 if (isPointerInRange) {
                     // go back to the main menu
                     state = STATE_MAIN;
                 }
                 break;
             case STATE_MODE:
-                isPointerInRange = singlePlayerButton.pointerPressed(x, y);
+                isPointerInRange = singlePlayerButton.release(x, y);
                 if (isPointerInRange) {
                     // Single player is a local-only game with the remote side treated as open; it
                     // marks a saved game so Continue shows in the menu.
@@ -317,12 +316,12 @@ private void layoutButtons() {
                     hasSavedGame = true;
                     return;
                 }
-                isPointerInRange = multiPlayerButton.pointerPressed(x, y);
+                isPointerInRange = multiPlayerButton.release(x, y);
                 if (isPointerInRange) {
                     setState(STATE_BT_MENU);
                     return;
                 }
-                isPointerInRange = homeButton.pointerPressed(x, y);
+                isPointerInRange = homeButton.release(x, y);
                 if (isPointerInRange) {
                     // go back to the main menu
                     state = STATE_MAIN;
@@ -330,7 +329,7 @@ private void layoutButtons() {
                 }
                 break;
             case STATE_BT_MENU:
-                isPointerInRange = nfcButton.pointerPressed(x, y);
+                isPointerInRange = nfcButton.release(x, y);
                 if (isPointerInRange) {
                     canvas.localOnly = false;
                     canvas.remoteClosed = false;
@@ -340,7 +339,7 @@ private void layoutButtons() {
                     canvas.enterBluetoothMenu((byte) 10);
                     return;
                 }
-                isPointerInRange = samePhoneButton.pointerPressed(x, y);
+                isPointerInRange = samePhoneButton.release(x, y);
                 if (isPointerInRange) {
                     // Same-phone play is non-local with the remote side marked closed, so both
                     // players share this device.
@@ -350,7 +349,7 @@ private void layoutButtons() {
                     hasSavedGame = true;
                     return;
                 }
-                isPointerInRange = homeButton.pointerPressed(x, y);
+                isPointerInRange = homeButton.release(x, y);
                 if (isPointerInRange) {
                     // go back to the main menu
                     state = STATE_MAIN;
