@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -58,5 +59,69 @@ final class Phone {
 
     static void tap(Button button) {
         tap(button.x + button.width / 2, button.y + button.height / 2);
+    }
+
+    /** A field of the canvas, private ones too. */
+    static Object get(String name) {
+        try {
+            Field field = BoardCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int turn() {
+        return ((Byte) get("turn")).intValue();
+    }
+
+    static int phase() {
+        return ((Integer) get("phase")).intValue();
+    }
+
+    static int score(int player) {
+        return ((Integer) get(player == 0 ? "player0Score" : "player1Score")).intValue();
+    }
+
+    /** The cell whose top-left dot is at row r, column c. */
+    static Sprite cell(int r, int c) {
+        return ((Sprite[][]) get("cells"))[r][c];
+    }
+
+    /** Whether the side between the dots (r, c) and (r2, c2), right or down of the first, is drawn. */
+    static boolean drawn(int r, int c, int r2, int c2) {
+        if (r == r2) {
+            return r < 5 ? cell(r, c).dirX == 1 : cell(r - 1, c).state == 1;
+        }
+        return c < 3 ? cell(r, c).frame == 1 : cell(r, c - 1).dirY == 1;
+    }
+
+    /** Drags from one dot to another, as a finger draws a side. */
+    static void draw(int r, int c, int r2, int c2) {
+        canvas.pointerPressed(30 + c * 100, 100 + r * 87);
+        canvas.pointerDragged(30 + c2 * 100, 100 + r2 * 87);
+        canvas.pointerReleased(30 + c2 * 100, 100 + r2 * 87);
+    }
+
+    /** The first side not yet drawn, as {r, c, r2, c2}. */
+    static int[] freeSide() {
+        for (int r = 0; r < 6; r++) {
+            for (int c = 0; c < 4; c++) {
+                if (c < 3 && !drawn(r, c, r, c + 1)) {
+                    return new int[] {r, c, r, c + 1};
+                }
+                if (r < 5 && !drawn(r, c, r + 1, c)) {
+                    return new int[] {r, c, r + 1, c};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the board takes a move from the given player, or the game is over. */
+    static void waitForTurn(int player) {
+        waitFor("player " + player + "'s turn", () -> canvas.screenMode == 4
+                || canvas.screenMode == 1 && phase() == 0 && turn() == player);
     }
 }
