@@ -1635,6 +1635,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 		case 5: // touch screen to play
 		    if(!localOnly && !remoteClosed && !disconnectPending) {
                 if(this.cancelButton.release(x, y)) {
+                    disconnectPending = true; // so that the waiting link closes too
                     enterBluetoothMenu((byte) 10);
                 }
                 break;

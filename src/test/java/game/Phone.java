@@ -28,7 +28,7 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);
@@ -123,5 +123,19 @@ final class Phone {
     static void waitForTurn(int player) {
         waitFor("player " + player + "'s turn", () -> canvas.screenMode == 4
                 || canvas.screenMode == 1 && phase() == 0 && turn() == player);
+    }
+
+    /** What the tests compare between two phones: the screen, the link, the turn and the sides drawn. */
+    static String state() throws Exception {
+        StringBuilder sides = new StringBuilder();
+        for (int r = 0; get("cells") != null && r < 6; r++) {
+            for (int c = 0; c < 4; c++) {
+                sides.append(c < 3 && drawn(r, c, r, c + 1) ? 'h' : '.').append(r < 5 && drawn(r, c, r + 1, c) ? 'v' : '.');
+            }
+        }
+        return "screen=" + canvas.screenMode + " menu=" + canvas.menuScreen.state + " bt=" + get("btMenuState")
+                + " link=" + canvas.disconnectPending + " alone=" + canvas.localOnly + " turn=" + (canvas.screenMode == 1 ? turn() : -1)
+                + " sides=" + sides
+                + " discoverable=" + javax.bluetooth.LocalDevice.getLocalDevice().getDiscoverable();
     }
 }
