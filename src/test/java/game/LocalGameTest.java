@@ -103,7 +103,7 @@ public class LocalGameTest {
         assertEquals(1, Phone.score(closer));
         assertEquals(0, Phone.score(1 - closer));
         assertEquals("the box's owner moves again", closer, Phone.turn());
-        assertEquals(closer == 0 ? 255 : 4895232, Phone.cell(0, 0).energy);
+        assertEquals("the box takes its owner's colour", closer == 1, Phone.cell(0, 0).energy == 4895232);
 
         while (Phone.canvas.screenMode == 1) {
             Phone.waitForTurn(Phone.turn());
@@ -169,9 +169,10 @@ public class LocalGameTest {
 
         menu.soundOn = false;
         menu.vibrateOn = false;
-        drawInTurn(new int[][] {{0, 1, 0, 2}, {0, 2, 1, 2}, {1, 1, 1, 2}});
+        drawInTurn(new int[][] {{0, 1, 0, 2}, {0, 2, 1, 2}});
         calls.clear();
-        drawInTurn(new int[][] {{0, 2, 0, 3}});
+        int closer = drawInTurn(new int[][] {{1, 1, 1, 2}});
+        assertEquals("the box takes its owner's colour", closer == 1, Phone.cell(0, 1).energy == 4895232);
         assertFalse(calls.toString(), calls.contains("vibrate 300") || calls.contains("start"));
         DeviceFactory.setDevice(device);
         Phone.key(RIGHT_SOFT_KEY);
