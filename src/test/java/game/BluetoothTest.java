@@ -128,9 +128,8 @@ public class BluetoothTest {
             port = String.valueOf(free.getLocalPort());
         }
         startTheRadio(port);
-        Phone.start();
+        Phone.atTheMainMenu();
         BoardCanvas host = Phone.canvas;
-        Phone.waitFor("the main menu", () -> host.menuScreen.state == 1);
         Phone.tap(host.menuScreen.playButton);
         Phone.tap(host.menuScreen.multiPlayerButton);
         Phone.tap(host.menuScreen.nfcButton);
@@ -163,9 +162,7 @@ public class BluetoothTest {
         Phone.waitFor("the link", () -> host.screenMode == 5 && host.disconnectPending);
         secondShows("screen=5", "link=true");
 
-        Phone.waitFor("touch to start is ready", () -> host.stateTimer > 15);
-        Phone.tap(180, 320);
-        Phone.waitFor("the board", () -> host.screenMode == 1);
+        Phone.touchToPlay();
         secondShows("screen=1");
         Phone.draw(0, 0, 0, 1);
         Phone.waitFor("the turn passes", () -> Phone.turn() == 1 && Phone.phase() == 0);

@@ -18,34 +18,24 @@ import org.microemu.device.DeviceFactory;
 
 public class LocalGameTest {
 
-    private static final int RIGHT_SOFT_KEY = -7;
-
     private MainMenu menu;
 
     @Before
     public void atTheMainMenu() {
-        Phone.start();
-        menu = Phone.canvas.menuScreen;
-        Phone.waitFor("the main menu", () -> Phone.canvas.screenMode == 0 && menu.state == 1);
-    }
-
-    private void touchToPlay() {
-        Phone.waitFor("touch to play", () -> Phone.canvas.screenMode == 5 && Phone.canvas.stateTimer > 15);
-        Phone.tap(180, 320);
-        Phone.waitFor("the board", () -> Phone.canvas.screenMode == 1);
+        menu = Phone.atTheMainMenu();
     }
 
     private void startSinglePlayer() {
         Phone.tap(menu.playButton);
         Phone.tap(menu.singlePlayerButton);
-        touchToPlay();
+        Phone.touchToPlay();
     }
 
     private void startOnOnePhone() {
         Phone.tap(menu.playButton);
         Phone.tap(menu.multiPlayerButton);
         Phone.tap(menu.samePhoneButton);
-        touchToPlay();
+        Phone.touchToPlay();
     }
 
     /** Draws the sides in order, each by the player whose turn it is; returns who drew the last. */
@@ -119,8 +109,8 @@ public class LocalGameTest {
         Phone.waitFor("a new board", () -> Phone.canvas.screenMode == 5);
         assertEquals(0, Phone.score(0) + Phone.score(1));
         assertFalse(Phone.drawn(0, 0, 0, 1));
-        touchToPlay();
-        Phone.key(RIGHT_SOFT_KEY);
+        Phone.touchToPlay();
+        Phone.key(Phone.RIGHT_SOFT_KEY);
     }
 
     @Test
@@ -130,18 +120,18 @@ public class LocalGameTest {
         Phone.waitForTurn(0);
         int[] scores = {Phone.score(0), Phone.score(1)};
         Phone.tap((Button) Phone.get("homeButton"));
-        Phone.waitFor("the main menu", () -> Phone.canvas.screenMode == 0 && menu.state == 1);
+        Phone.atTheMainMenu();
         assertTrue(menu.hasSavedGame);
         assertEquals(128, menu.continueButton.y);
 
         Phone.tap(menu.continueButton);
         assertEquals("touch to continue", 529, ((javax.microedition.lcdui.Image) Phone.get("touchPrompt")).getWidth());
-        touchToPlay();
+        Phone.touchToPlay();
         assertTrue(Phone.drawn(2, 1, 3, 1));
         assertEquals(0, Phone.turn());
         assertEquals(scores[0], Phone.score(0));
         assertEquals(scores[1], Phone.score(1));
-        Phone.key(RIGHT_SOFT_KEY);
+        Phone.key(Phone.RIGHT_SOFT_KEY);
     }
 
     @Test
@@ -175,7 +165,7 @@ public class LocalGameTest {
         assertEquals("the box takes its owner's colour", closer == 1, Phone.cell(0, 1).energy == 4895232);
         assertFalse(calls.toString(), calls.contains("vibrate 300") || calls.contains("start"));
         DeviceFactory.setDevice(device);
-        Phone.key(RIGHT_SOFT_KEY);
+        Phone.key(Phone.RIGHT_SOFT_KEY);
     }
 
     @Test
@@ -189,7 +179,7 @@ public class LocalGameTest {
 
         int closer = drawInTurn(new int[][] {{2, 0, 3, 0}, {3, 0, 3, 1}, {2, 1, 2, 2}, {2, 2, 3, 2}, {3, 1, 3, 2}, {2, 1, 3, 1}});
         assertEquals("a shared side closes both boxes", 2, Phone.score(closer));
-        Phone.key(RIGHT_SOFT_KEY);
+        Phone.key(Phone.RIGHT_SOFT_KEY);
     }
 
     @Test
@@ -201,6 +191,6 @@ public class LocalGameTest {
         Phone.waitForTurn(0);
         assertTrue(Phone.drawn(1, 0, 1, 1) && Phone.drawn(0, 1, 1, 1));
         assertEquals("the phone took the box", 1, Phone.score(1));
-        Phone.key(RIGHT_SOFT_KEY);
+        Phone.key(Phone.RIGHT_SOFT_KEY);
     }
 }

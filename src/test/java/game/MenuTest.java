@@ -15,15 +15,12 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
 
     private static final int MAIN = 1, OPTIONS = 2, HELP = 3, ABOUT = 4, MODE = 5, MULTIPLAYER = 6;
-    private static final int RIGHT_SOFT_KEY = -7;
 
     private MainMenu menu;
 
     @Before
     public void atTheMainMenu() {
-        Phone.start();
-        menu = Phone.canvas.menuScreen;
-        Phone.waitFor("the main menu", () -> menu.state == MAIN);
+        menu = Phone.atTheMainMenu();
     }
 
     private static int pixel(int x, int y) {
@@ -58,7 +55,7 @@ public class MenuTest {
 
         Phone.tap(menu.optionButton);
         assertEquals(OPTIONS, menu.state);
-        Phone.key(RIGHT_SOFT_KEY);
+        Phone.key(Phone.RIGHT_SOFT_KEY);
         Phone.tap(menu.helpButton);
         assertEquals(HELP, menu.state);
         Phone.key(Canvas.KEY_POUND);
@@ -123,7 +120,7 @@ public class MenuTest {
         Phone.canvas.pointerDragged(180, 2000);
         assertEquals("clamped at the top", top, panel.textY);
         Phone.canvas.pointerReleased(180, 2000);
-        Phone.key(RIGHT_SOFT_KEY);
+        Phone.key(Phone.RIGHT_SOFT_KEY);
     }
 
     @Test
@@ -166,10 +163,8 @@ public class MenuTest {
     }
 
     private void leaveTheGame() {
-        Phone.waitFor("touch to start is ready", () -> Phone.canvas.stateTimer > 15);
-        Phone.tap(180, 320);
-        Phone.waitFor("the board", () -> Phone.canvas.screenMode == 1);
-        Phone.key(RIGHT_SOFT_KEY);
-        Phone.waitFor("the main menu", () -> Phone.canvas.screenMode == 0 && menu.state == MAIN);
+        Phone.touchToPlay();
+        Phone.key(Phone.RIGHT_SOFT_KEY);
+        Phone.atTheMainMenu();
     }
 }

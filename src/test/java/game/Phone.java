@@ -14,6 +14,8 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
+    static final int RIGHT_SOFT_KEY = -7;
+
     static MakeYourBoxMidlet midlet;
     static BoardCanvas canvas;
 
@@ -25,6 +27,20 @@ final class Phone {
             waitFor("the canvas shows", () -> midlet.display.getCurrent() != null);
             canvas = (BoardCanvas) midlet.display.getCurrent();
         }
+    }
+
+    /** Starts the phone when it is not yet on, and waits until it shows the main menu. */
+    static MainMenu atTheMainMenu() {
+        start();
+        waitFor("the main menu", () -> canvas.screenMode == 0 && canvas.menuScreen.state == 1);
+        return canvas.menuScreen;
+    }
+
+    /** Touches "touch to start" or "touch to continue" once it takes touches. */
+    static void touchToPlay() {
+        waitFor("touch to play", () -> canvas.screenMode == 5 && canvas.stateTimer > 15);
+        tap(180, 320);
+        waitFor("the board", () -> canvas.screenMode == 1);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
