@@ -1838,6 +1838,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						cells[row][col].phase = dataInputStream.readByte();
 						cells[row][col].animTimer = dataInputStream.readByte();
 						cells[row][col].frameCount = dataInputStream.readByte();
+						keepOwnedSides(cells[row][col]);
 						cells[row][col].kind = dataInputStream.readByte();
 						cells[row][col].height =  readInRange(dataInputStream, rows * columns);
 						cells[row][col].posX = dataInputStream.readInt();
@@ -1854,6 +1855,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                             cells[row2][col2].phase = dataInputStream.readByte();
                             cells[row2][col2].animTimer = dataInputStream.readByte();
                             cells[row2][col2].frameCount = dataInputStream.readByte();
+                            keepOwnedSides(cells[row2][col2]);
                             cells[row2][col2].kind = dataInputStream.readByte();
                             cells[row2][col2].height =  readInRange(dataInputStream, rows * columns);
                             cells[row2][col2].posX = dataInputStream.readInt();
@@ -1920,6 +1922,18 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			throw new IOException("Turn out of range: " + value);
 		}
 		return value;
+	}
+
+	// A side drawn on the other phone names the player who drew it; one whose owner is no player stays undrawn.
+	private void keepOwnedSides(Sprite cell) {
+		cell.state = ownedSide(cell.state, cell.lives);
+		cell.frame = ownedSide(cell.frame, cell.phase);
+		cell.dirY = ownedSide(cell.dirY, cell.animTimer);
+		cell.dirX = ownedSide(cell.dirX, cell.frameCount);
+	}
+
+	private byte ownedSide(byte side, byte owner) {
+		return owner >= 0 && owner < playerColors.length ? side : 0;
 	}
 
 	public final void setPlayerName(String playerName) {
@@ -2014,6 +2028,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						cells[row][col].phase = dataInputStream.readByte();
 						cells[row][col].animTimer = dataInputStream.readByte();
 						cells[row][col].frameCount = dataInputStream.readByte();
+						keepOwnedSides(cells[row][col]);
 						cells[row][col].kind = dataInputStream.readByte();
 						cells[row][col].height =  readInRange(dataInputStream, rows * columns);
 						cells[row][col].posX = dataInputStream.readInt();
@@ -2030,6 +2045,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                             cells[row2][col2].phase = dataInputStream.readByte();
                             cells[row2][col2].animTimer = dataInputStream.readByte();
                             cells[row2][col2].frameCount = dataInputStream.readByte();
+                            keepOwnedSides(cells[row2][col2]);
                             cells[row2][col2].kind = dataInputStream.readByte();
                             cells[row2][col2].height =  readInRange(dataInputStream, rows * columns);
                             cells[row2][col2].posX = dataInputStream.readInt();

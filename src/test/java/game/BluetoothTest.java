@@ -1,10 +1,13 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -13,6 +16,8 @@ import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,6 +126,28 @@ public class BluetoothTest {
         return ((Integer) Phone.get("btMenuState")).intValue();
     }
 
+    /** A line message from the other phone: the top side of cell (0, 2) drawn by the given owner. */
+    private static byte[] topSideOfCell02(int owner) throws Exception {
+        Sprite cell = Phone.cell(0, 2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 1, 0}); // the cursor: on the top side (dirX)
+        out.writeInt(2);
+        out.writeInt(cell.posX);
+        out.writeInt(cell.posY);
+        out.writeInt(53);
+        out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 1, -1, -1, -1, (byte) owner, 0}); // the cell: top side drawn, its owner last
+        out.writeInt(2);
+        out.writeInt(cell.posX);
+        out.writeInt(cell.posY);
+        out.writeInt(Phone.score(0));
+        out.writeInt(Phone.score(1));
+        out.writeByte(Phone.turn());
+        out.writeInt(0);
+        return bytes.toByteArray();
+    }
+
     @Test
     public void twoPhonesPlayOneBoardOverTheEmulatedRadio() throws Exception {
         String port;
@@ -170,6 +197,10 @@ public class BluetoothTest {
         second("draw 0 0 1 0");
         Phone.waitFor("the second phone's side", () -> Phone.drawn(0, 0, 1, 0) && Phone.turn() == 0);
         assertTrue(second("state").contains(sides()));
+        host.handleMessage(topSideOfCell02(7));
+        assertEquals("the message is taken", 2, ((Sprite) Phone.get("cursor")).height);
+        host.paint(Image.createImage(360, 640).getGraphics());
+        assertFalse("a side whose owner is no player is not drawn", Phone.drawn(0, 2, 0, 3));
 
         Phone.tap((Button) Phone.get("homeButton"));
         Phone.waitFor("the main menu", () -> host.screenMode == 0);
