@@ -60,9 +60,10 @@ public final class BitmapFont {
         // calculate the text's width
         for (i = 0; i < str.length(); i++) {
             indexInCharset = charset.indexOf(str.charAt(i));
-            // A character outside charset gives index -1 and throws here before the drawing loop's
-            // guard is reached.
-            textWidth += (glyphWidths[0][indexInCharset] + 1);
+            // A character outside charset takes no room, as the drawing loop passes over it.
+            if (indexInCharset >= 0) {
+                textWidth += (glyphWidths[0][indexInCharset] + 1);
+            }
         }
 
         // align on X-axis

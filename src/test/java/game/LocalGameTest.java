@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -180,6 +181,11 @@ public class LocalGameTest {
         int closer = drawInTurn(new int[][] {{2, 0, 3, 0}, {3, 0, 3, 1}, {2, 1, 2, 2}, {2, 2, 3, 2}, {3, 1, 3, 2}, {2, 1, 3, 1}});
         assertEquals("a shared side closes both boxes", 2, Phone.score(closer));
         Phone.key(Phone.RIGHT_SOFT_KEY);
+    }
+
+    @Test
+    public void theScoreFontPassesOverACharacterItHasNoGlyphFor() {
+        ((BitmapFont) Phone.get("textRenderer")).drawText("1 2", Image.createImage(360, 640).getGraphics(), 180, 347, 0, 1);
     }
 
     @Test
