@@ -158,9 +158,8 @@ public class MakeYourBoxMidlet extends MIDlet
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore("SCORE", true);
-            // Writes the same score into records 1 to 5; if any of those IDs is missing, setRecord
-            // throws and the rest are skipped without notice.
-            for(int i = 1; i < 6; i++)
+            // Writes the same score into records 1 to 5, as many of them as the store holds.
+            for(int i = 1; i < 6 && i < recordstore.getNextRecordID(); i++)
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(60);
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
