@@ -220,25 +220,9 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					int j = 0;
 					for (int i = 0; i < rows; ++i) {
 						for (int k = 0; k < columns; ++k) {
-							final int n2 = 30 + k * BoardCanvas.cellWidth;
-							final int n3 = 100 + i * BoardCanvas.cellHeight;
-							this.cells[i][k] = new Sprite(n2, n3);
+							this.cells[i][k] = new Sprite(30 + k * BoardCanvas.cellWidth, 100 + i * BoardCanvas.cellHeight);
 							this.cells[i][k].height = j;
-							final Sprite[][] cells2 = this.cells;
-							final Sprite[][] cells3 = this.cells;
-							final Sprite[][] cells4 = this.cells;
-							final Sprite[] array = cells2[i];
-							final int n4 = k;
-							final Sprite[] array2 = cells3[i];
-							final int n5 = k;
-							final Sprite[] array3 = cells4[i];
-							final int n6 = k;
-							final Sprite sprite = this.cells[i][k];
-							final int n7 = -1;
-							sprite.lives = n7;
-							array3[n6].animTimer = n7;
-							array2[n5].phase = n7;
-							array[n4].frameCount = n7;
+							this.cells[i][k].frameCount = this.cells[i][k].phase = this.cells[i][k].animTimer = this.cells[i][k].lives = -1;
 							++j;
 						}
 					}
@@ -257,21 +241,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						this.cells[i][k].dirY = 0;
 						this.cells[i][k].frame = 0;
 						this.cells[i][k].state = 0;
-						final Sprite[][] cells5 = this.cells;
-						final Sprite[][] cells6 = this.cells;
-						final Sprite[][] cells7 = this.cells;
-						final Sprite[] array4 = cells5[i];
-						final int n8 = k;
-						final Sprite[] array5 = cells6[i];
-						final int n9 = k;
-						final Sprite[] array6 = cells7[i];
-						final int n10 = k;
-						final Sprite sprite2 = this.cells[i][k];
-						final int n11 = -1;
-						sprite2.lives = n11;
-						array6[n10].animTimer = n11;
-						array5[n9].phase = n11;
-						array4[n8].frameCount = n11;
+						this.cells[i][k].frameCount = this.cells[i][k].phase = this.cells[i][k].animTimer = this.cells[i][k].lives = -1;
 						this.cells[i][k].kind = 0;
 						this.cells[i][k].flags = 0;
 						this.cells[i][k].energy = 1659317;
@@ -857,7 +827,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                         //vibrate
                         if (menuScreen.vibrateOn) {
                             try {
-                                (this).midlet.display.vibrate(300);
+                                midlet.display.vibrate(300);
                             } catch (Exception e) {
                             }
                         }
@@ -1215,25 +1185,25 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
             if(localOnly || remoteClosed) {
                 if (player0Score == player1Score) {
                     g.drawImage(this.drawBanner, designWidth >> 1, designHeight - 94, Graphics.HCENTER | Graphics.VCENTER);
-                    textRenderer.drawText(new StringBuffer().append("").append(player0Score).append("-").append(player1Score).toString(), g, designWidth >> 1, 347, 0, 1);
+                    textRenderer.drawText(player0Score + "-" + player1Score, g, designWidth >> 1, 347, 0, 1);
                 } else if (player0Score > player1Score) {
                     g.drawImage(this.player1Banner, designWidth >> 1, 293, Graphics.VCENTER | Graphics.HCENTER);
-                    textRenderer.drawText(new StringBuffer().append("").append(player0Score).append("-").append(player1Score).toString(), g, designWidth >> 1, 347, 0, 1);
+                    textRenderer.drawText(player0Score + "-" + player1Score, g, designWidth >> 1, 347, 0, 1);
                 } else {
                     g.drawImage(this.player2Banner, designWidth >> 1, 293, Graphics.VCENTER | Graphics.HCENTER);
-                    textRenderer.drawText(new StringBuffer().append("").append(player1Score).append("-").append(player0Score).toString(), g, designWidth >> 1, 347, 0, 1);
+                    textRenderer.drawText(player1Score + "-" + player0Score, g, designWidth >> 1, 347, 0, 1);
                 }
             }
             else if(hosting) {
                 if (player0Score == player1Score) {
                     g.drawImage(this.drawBanner, designWidth >> 1, designHeight - 94, Graphics.HCENTER | Graphics.VCENTER);
-                    textRenderer.drawText(new StringBuffer().append("").append(player0Score).append("-").append(player1Score).toString(), g, designWidth >> 1, 347, 0, 1);
+                    textRenderer.drawText(player0Score + "-" + player1Score, g, designWidth >> 1, 347, 0, 1);
                 } else if (player0Score > player1Score) {
                     g.drawImage(this.player1Banner, designWidth >> 1, 293, Graphics.VCENTER | Graphics.HCENTER);
-                    textRenderer.drawText(new StringBuffer().append("").append(player0Score).append("-").append(player1Score).toString(), g, designWidth >> 1, 347, 0, 1);
+                    textRenderer.drawText(player0Score + "-" + player1Score, g, designWidth >> 1, 347, 0, 1);
                 } else {
                     g.drawImage(this.player2Banner, designWidth >> 1, 293, Graphics.VCENTER | Graphics.HCENTER);
-                    textRenderer.drawText(new StringBuffer().append("").append(player1Score).append("-").append(player0Score).toString(), g, designWidth >> 1, 347, 0, 1);
+                    textRenderer.drawText(player1Score + "-" + player0Score, g, designWidth >> 1, 347, 0, 1);
                 }
             }
             else {
@@ -1242,11 +1212,11 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                 }
                 else if (player1Score > player0Score) {
                     g.drawImage(this.player2Banner, designWidth >> 1, 293, Graphics.VCENTER | Graphics.HCENTER);
-                    textRenderer.drawText(new StringBuffer().append("").append(player1Score).append("-").append(player0Score).toString(), g, designWidth >> 1, 347, 0, 1);
+                    textRenderer.drawText(player1Score + "-" + player0Score, g, designWidth >> 1, 347, 0, 1);
                 }
                 else {
                     g.drawImage(this.player1Banner, designWidth >> 1, 293, Graphics.VCENTER | Graphics.HCENTER);
-                    textRenderer.drawText(new StringBuffer().append("").append(player0Score).append("-").append(player1Score).toString(), g, designWidth >> 1, 347, 0, 1);
+                    textRenderer.drawText(player0Score + "-" + player1Score, g, designWidth >> 1, 347, 0, 1);
                 }
             }
 			playAgainButton.draw(g);
@@ -1784,8 +1754,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				}
 				case 1: { // key result
 
-					int nRequestCode = dataInputStream.readInt();
-					pendingKey = nRequestCode;
+					pendingKey = dataInputStream.readInt();
 					processAction();
 					pendingKey = 0;
 					break;
@@ -1974,8 +1943,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				}
 				case 1: { // key result
 
-					int nRequestCode = dataInputStream.readInt();
-					pendingKey = nRequestCode;
+					pendingKey = dataInputStream.readInt();
 					processAction();
 					pendingKey = 0;
 					break;
@@ -2126,8 +2094,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                 remoteClosed = false;
 				break;
 			case 0: {
-				int nRequestCode = 5;
-				dataOutputStream.writeByte(nRequestCode);
+				dataOutputStream.writeByte(5);
 				break;
 			}
 			case 1: { // key
@@ -2223,8 +2190,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				break;
 			}
 			case 5: { // replay
-				int nRequestCode = 5;
-				dataOutputStream.writeByte(nRequestCode);
+				dataOutputStream.writeByte(5);
 				break;
 			}
 			default:

@@ -391,7 +391,7 @@ private void layoutButtons() {
                 break;
 
             case ITEM_EXIT:
-                (canvas.midlet).exit();
+                canvas.midlet.exit();
                 break;
         }
 

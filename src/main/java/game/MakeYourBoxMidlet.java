@@ -68,10 +68,9 @@ public class MakeYourBoxMidlet extends MIDlet
             if(bluetoothAvailable)
                 try
                 {
-                    LocalDevice localdevice = LocalDevice.getLocalDevice();
                     // Restores the discoverable mode captured in the constructor, so leaving the
                     // game returns the device to its earlier setting.
-                    localdevice.setDiscoverable(discoverableMode);
+                    LocalDevice.getLocalDevice().setDiscoverable(discoverableMode);
                 }
                 catch(BluetoothStateException _ex)
                 {
