@@ -221,13 +221,13 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					for (int i = 0; i < rows; ++i) {
 						for (int k = 0; k < columns; ++k) {
 							this.cells[i][k] = new Sprite(30 + k * BoardCanvas.cellWidth, 100 + i * BoardCanvas.cellHeight);
-							this.cells[i][k].height = j;
-							this.cells[i][k].frameCount = this.cells[i][k].phase = this.cells[i][k].animTimer = this.cells[i][k].lives = -1;
+							this.cells[i][k].index = j;
+							this.cells[i][k].topOwner = this.cells[i][k].leftOwner = this.cells[i][k].rightOwner = this.cells[i][k].bottomOwner = -1;
 							++j;
 						}
 					}
 					this.cursor = new Sprite(this.cells[0][0].posX, this.cells[0][0].posY);
-					this.cursor.dirX = 1;
+					this.cursor.top = 1;
 					player1Score = 0;
 					player0Score = 0;
 
@@ -237,21 +237,21 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			} else {
 				for (int i = 0; i < rows; ++i) {
 					for (int k = 0; k < columns; ++k) {
-						this.cells[i][k].dirX = 0;
-						this.cells[i][k].dirY = 0;
-						this.cells[i][k].frame = 0;
-						this.cells[i][k].state = 0;
-						this.cells[i][k].frameCount = this.cells[i][k].phase = this.cells[i][k].animTimer = this.cells[i][k].lives = -1;
-						this.cells[i][k].kind = 0;
-						this.cells[i][k].flags = 0;
-						this.cells[i][k].energy = 1659317;
+						this.cells[i][k].top = 0;
+						this.cells[i][k].right = 0;
+						this.cells[i][k].left = 0;
+						this.cells[i][k].bottom = 0;
+						this.cells[i][k].topOwner = this.cells[i][k].leftOwner = this.cells[i][k].rightOwner = this.cells[i][k].bottomOwner = -1;
+						this.cells[i][k].sideCount = 0;
+						this.cells[i][k].fillState = 0;
+						this.cells[i][k].fillColor = 1659317;
 					}
 				}
-				this.cursor.dirX = 1;
-				this.cursor.dirY = 0;
-				this.cursor.frame = 0;
-				this.cursor.state = 0;
-				this.cursor.height = 0;
+				this.cursor.top = 1;
+				this.cursor.right = 0;
+				this.cursor.left = 0;
+				this.cursor.bottom = 0;
+				this.cursor.index = 0;
 				this.cursor.posX = this.cells[0][0].posX;
 				this.cursor.posY = this.cells[0][0].posY;
 				this.phase = 0;
@@ -316,90 +316,90 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                                 boolean isFound = false;
                                 for (int i2 = 0; i2 < rows; i2++) { // close a box that already has three sides
                                     for (int i3 = 0; i3 < columns; i3++) {
-                                        if (this.cells[i2][i3].flags == 0) {
-                                            if (cells[i2][i3].dirX == 1) {
-                                                if (cells[i2][i3].dirY == 1 && cells[i2][i3].state == 1) {
+                                        if (this.cells[i2][i3].fillState == 0) {
+                                            if (cells[i2][i3].top == 1) {
+                                                if (cells[i2][i3].right == 1 && cells[i2][i3].bottom == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 1;
-                                                    cursor.state = 0;
-                                                } else if (cells[i2][i3].state == 1 && cells[i2][i3].frame == 1) {
+                                                    cursor.top = 0;
+                                                    cursor.right = 0;
+                                                    cursor.left = 1;
+                                                    cursor.bottom = 0;
+                                                } else if (cells[i2][i3].bottom == 1 && cells[i2][i3].left == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 1;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 0;
-                                                } else if (cells[i2][i3].dirY == 1 && cells[i2][i3].frame == 1) {
+                                                    cursor.top = 0;
+                                                    cursor.right = 1;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 0;
+                                                } else if (cells[i2][i3].right == 1 && cells[i2][i3].left == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 1;
+                                                    cursor.top = 0;
+                                                    cursor.right = 0;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 1;
                                                 }
-                                            } else if (cells[i2][i3].dirY == 1) {
-                                                if (cells[i2][i3].state == 1 && cells[i2][i3].frame == 1) {
+                                            } else if (cells[i2][i3].right == 1) {
+                                                if (cells[i2][i3].bottom == 1 && cells[i2][i3].left == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 1;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 0;
-                                                } else if (cells[i2][i3].state == 1 && cells[i2][i3].dirX == 1) {
+                                                    cursor.top = 1;
+                                                    cursor.right = 0;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 0;
+                                                } else if (cells[i2][i3].bottom == 1 && cells[i2][i3].top == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 1;
-                                                    cursor.state = 0;
-                                                } else if (cells[i2][i3].dirX == 1 && cells[i2][i3].frame == 1) {
+                                                    cursor.top = 0;
+                                                    cursor.right = 0;
+                                                    cursor.left = 1;
+                                                    cursor.bottom = 0;
+                                                } else if (cells[i2][i3].top == 1 && cells[i2][i3].left == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 1;
+                                                    cursor.top = 0;
+                                                    cursor.right = 0;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 1;
                                                 }
-                                            } else if (cells[i2][i3].state == 1) {
-                                                if (cells[i2][i3].frame == 1 && cells[i2][i3].dirX == 1) {
+                                            } else if (cells[i2][i3].bottom == 1) {
+                                                if (cells[i2][i3].left == 1 && cells[i2][i3].top == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 1;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 0;
-                                                } else if (cells[i2][i3].frame == 1 && cells[i2][i3].dirY == 1) {
+                                                    cursor.top = 0;
+                                                    cursor.right = 1;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 0;
+                                                } else if (cells[i2][i3].left == 1 && cells[i2][i3].right == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 1;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 0;
-                                                } else if (cells[i2][i3].dirX == 1 && cells[i2][i3].dirY == 1) {
+                                                    cursor.top = 1;
+                                                    cursor.right = 0;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 0;
+                                                } else if (cells[i2][i3].top == 1 && cells[i2][i3].right == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 1;
-                                                    cursor.state = 0;
+                                                    cursor.top = 0;
+                                                    cursor.right = 0;
+                                                    cursor.left = 1;
+                                                    cursor.bottom = 0;
                                                 }
-                                            } else if (cells[i2][i3].frame == 1) {
-                                                if (cells[i2][i3].dirX == 1 && cells[i2][i3].dirY == 1) {
+                                            } else if (cells[i2][i3].left == 1) {
+                                                if (cells[i2][i3].top == 1 && cells[i2][i3].right == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 1;
-                                                } else if (cells[i2][i3].dirY == 1 && cells[i2][i3].state == 1) {
+                                                    cursor.top = 0;
+                                                    cursor.right = 0;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 1;
+                                                } else if (cells[i2][i3].right == 1 && cells[i2][i3].bottom == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 1;
-                                                    cursor.dirY = 0;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 0;
-                                                } else if (cells[i2][i3].dirX == 1 && cells[i2][i3].state == 1) {
+                                                    cursor.top = 1;
+                                                    cursor.right = 0;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 0;
+                                                } else if (cells[i2][i3].top == 1 && cells[i2][i3].bottom == 1) {
                                                     isFound = true;
-                                                    cursor.dirX = 0;
-                                                    cursor.dirY = 1;
-                                                    cursor.frame = 0;
-                                                    cursor.state = 0;
+                                                    cursor.top = 0;
+                                                    cursor.right = 1;
+                                                    cursor.left = 0;
+                                                    cursor.bottom = 0;
                                                 }
                                             }
                                             if (isFound == true) {
-                                                cursor.height = cells[i2][i3].height;
+                                                cursor.index = cells[i2][i3].index;
                                                 cursor.posX = cells[i2][i3].posX;
                                                 cursor.posY = cells[i2][i3].posY;
                                                 pendingKey = 53;
@@ -413,91 +413,91 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                                 if (isFound == false) { // add a side to a box that has one side
                                     for (int i2 = 0; i2 < rows - 1; i2++) {
                                         for (int i3 = 0; i3 < columns - 1; i3++) {
-                                            if (this.cells[i2][i3].flags == 0) {
-                                                if (this.cells[i2][i3].kind == 1) {
-                                                    if (this.cells[i2][i3].dirX == 1) {
-                                                        if (i3 + 1 < columns && cells[i2][i3 + 1].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 1;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 0;
+                                            if (this.cells[i2][i3].fillState == 0) {
+                                                if (this.cells[i2][i3].sideCount == 1) {
+                                                    if (this.cells[i2][i3].top == 1) {
+                                                        if (i3 + 1 < columns && cells[i2][i3 + 1].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 1;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 0;
                                                             isFound = true;
-                                                        } else if (i2 + 1 < rows && cells[i2 + 1][i3].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 1;
-                                                            cursor.frame = 0;
+                                                        } else if (i2 + 1 < rows && cells[i2 + 1][i3].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 1;
+                                                            cursor.left = 0;
                                                             isFound = true;
-                                                        } else if (i3 - 1 >= 0 && cells[i2][i3 - 1].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 1;
-                                                            isFound = true;
-                                                        }
-                                                    } else if (this.cells[i2][i3].dirY == 1) {
-                                                        if (i2 - 1 >= 0 && cells[i2 - 1][i3].kind <= 1) {
-                                                            cursor.dirX = 1;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 0;
-                                                            isFound = true;
-                                                        } else if (i2 + 1 < rows && cells[i2 + 1][i3].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 1;
-                                                            cursor.frame = 0;
-                                                            isFound = true;
-                                                        } else if (i3 - 1 >= 0 && cells[i2][i3 - 1].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 1;
+                                                        } else if (i3 - 1 >= 0 && cells[i2][i3 - 1].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 1;
                                                             isFound = true;
                                                         }
-                                                    } else if (this.cells[i2][i3].state == 1) {
-                                                        if (i2 - 1 >= 0 && cells[i2 - 1][i3].kind <= 1) {
-                                                            cursor.dirX = 1;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 0;
+                                                    } else if (this.cells[i2][i3].right == 1) {
+                                                        if (i2 - 1 >= 0 && cells[i2 - 1][i3].sideCount <= 1) {
+                                                            cursor.top = 1;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 0;
                                                             isFound = true;
-                                                        } else if (i3 + 1 < columns && cells[i2][i3 + 1].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 1;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 0;
+                                                        } else if (i2 + 1 < rows && cells[i2 + 1][i3].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 1;
+                                                            cursor.left = 0;
                                                             isFound = true;
-                                                        } else if (i3 - 1 >= 0 && cells[i2][i3 - 1].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 1;
+                                                        } else if (i3 - 1 >= 0 && cells[i2][i3 - 1].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 1;
                                                             isFound = true;
                                                         }
-                                                    } else if (this.cells[i2][i3].frame == 1) {
-                                                        if (i2 - 1 >= 0 && cells[i2 - 1][i3].kind <= 1) {
-                                                            cursor.dirX = 1;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 0;
+                                                    } else if (this.cells[i2][i3].bottom == 1) {
+                                                        if (i2 - 1 >= 0 && cells[i2 - 1][i3].sideCount <= 1) {
+                                                            cursor.top = 1;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 0;
                                                             isFound = true;
-                                                        } else if (i3 + 1 < columns && cells[i2][i3 + 1].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 1;
-                                                            cursor.state = 0;
-                                                            cursor.frame = 0;
+                                                        } else if (i3 + 1 < columns && cells[i2][i3 + 1].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 1;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 0;
                                                             isFound = true;
-                                                        } else if (i2 + 1 < rows && cells[i2 + 1][i3].kind <= 1) {
-                                                            cursor.dirX = 0;
-                                                            cursor.dirY = 0;
-                                                            cursor.state = 1;
-                                                            cursor.frame = 0;
+                                                        } else if (i3 - 1 >= 0 && cells[i2][i3 - 1].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 1;
+                                                            isFound = true;
+                                                        }
+                                                    } else if (this.cells[i2][i3].left == 1) {
+                                                        if (i2 - 1 >= 0 && cells[i2 - 1][i3].sideCount <= 1) {
+                                                            cursor.top = 1;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 0;
+                                                            isFound = true;
+                                                        } else if (i3 + 1 < columns && cells[i2][i3 + 1].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 1;
+                                                            cursor.bottom = 0;
+                                                            cursor.left = 0;
+                                                            isFound = true;
+                                                        } else if (i2 + 1 < rows && cells[i2 + 1][i3].sideCount <= 1) {
+                                                            cursor.top = 0;
+                                                            cursor.right = 0;
+                                                            cursor.bottom = 1;
+                                                            cursor.left = 0;
                                                             isFound = true;
                                                         }
                                                     }
                                                     if (isFound == true) {
-                                                        cursor.height = cells[i2][i3].height;
+                                                        cursor.index = cells[i2][i3].index;
                                                         cursor.posX = cells[i2][i3].posX;
                                                         cursor.posY = cells[i2][i3].posY;
                                                         pendingKey = 53;
@@ -512,34 +512,34 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                                     if (isFound == false) { // otherwise take any free side
                                         for (int i2 = 0; i2 < rows - 1; i2++) {
                                             for (int i3 = 0; i3 < columns - 1; i3++) {
-                                                if (this.cells[i2][i3].flags == 0) { // not complete
-                                                    if (cells[i2][i3].dirX == 0) {
-                                                        cursor.dirX = 1;
-                                                        cursor.dirY = 0;
-                                                        cursor.state = 0;
-                                                        cursor.frame = 0;
+                                                if (this.cells[i2][i3].fillState == 0) { // not complete
+                                                    if (cells[i2][i3].top == 0) {
+                                                        cursor.top = 1;
+                                                        cursor.right = 0;
+                                                        cursor.bottom = 0;
+                                                        cursor.left = 0;
                                                         isFound = true;
-                                                    } else if (cells[i2][i3].dirY == 0) {
-                                                        cursor.dirX = 0;
-                                                        cursor.dirY = 1;
-                                                        cursor.state = 0;
-                                                        cursor.frame = 0;
+                                                    } else if (cells[i2][i3].right == 0) {
+                                                        cursor.top = 0;
+                                                        cursor.right = 1;
+                                                        cursor.bottom = 0;
+                                                        cursor.left = 0;
                                                         isFound = true;
-                                                    } else if (cells[i2][i3].state == 0) {
-                                                        cursor.dirX = 0;
-                                                        cursor.dirY = 0;
-                                                        cursor.state = 1;
-                                                        cursor.frame = 0;
+                                                    } else if (cells[i2][i3].bottom == 0) {
+                                                        cursor.top = 0;
+                                                        cursor.right = 0;
+                                                        cursor.bottom = 1;
+                                                        cursor.left = 0;
                                                         isFound = true;
-                                                    } else if (cells[i2][i3].frame == 0) {
-                                                        cursor.dirX = 0;
-                                                        cursor.dirY = 0;
-                                                        cursor.state = 0;
-                                                        cursor.frame = 1;
+                                                    } else if (cells[i2][i3].left == 0) {
+                                                        cursor.top = 0;
+                                                        cursor.right = 0;
+                                                        cursor.bottom = 0;
+                                                        cursor.left = 1;
                                                         isFound = true;
                                                     }
                                                     if (isFound == true) {
-                                                        cursor.height = cells[i2][i3].height;
+                                                        cursor.index = cells[i2][i3].index;
                                                         cursor.posX = cells[i2][i3].posX;
                                                         cursor.posY = cells[i2][i3].posY;
                                                         pendingKey = 53;
@@ -564,8 +564,8 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 							stateTimer = cellHeight - 20;
 							for (int i = 0; i < rows; i++) {
 								for (int k = 0; k < columns; ++k) {
-									if (this.cells[i][k].flags == 1) {
-										this.cells[i][k].flags = 2;
+									if (this.cells[i][k].fillState == 1) {
+										this.cells[i][k].fillState = 2;
 									}
 								}
 							}
@@ -626,168 +626,168 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					pendingKey = 0;
 					break;
 				}else if (pendingKey == 50) {
-					if (cursor.height / columns > 0) {
-						cursor.height -= columns;
-						cursor.posX = cells[cursor.height / columns][cursor.height % columns].posX;
-						cursor.posY = cells[cursor.height / columns][cursor.height % columns].posY;
-					} else if (cursor.state == 1 && cursor.height / columns == 0) {
-						cursor.state = 0;
-						cursor.dirX = 1;
+					if (cursor.index / columns > 0) {
+						cursor.index -= columns;
+						cursor.posX = cells[cursor.index / columns][cursor.index % columns].posX;
+						cursor.posY = cells[cursor.index / columns][cursor.index % columns].posY;
+					} else if (cursor.bottom == 1 && cursor.index / columns == 0) {
+						cursor.bottom = 0;
+						cursor.top = 1;
 					}
 				} else if (pendingKey == 56) {
-					if (cursor.height / columns < rows - 1) {
-						cursor.height = cursor.height + columns;
-						cursor.posX = cells[cursor.height / columns][cursor.height % columns].posX;
-						cursor.posY = cells[cursor.height / columns][cursor.height % columns].posY;
-					} else if (cursor.dirX == 1 && cursor.height / columns == rows - 1) {
-						cursor.dirX = 0;
-						cursor.state = 1;
+					if (cursor.index / columns < rows - 1) {
+						cursor.index = cursor.index + columns;
+						cursor.posX = cells[cursor.index / columns][cursor.index % columns].posX;
+						cursor.posY = cells[cursor.index / columns][cursor.index % columns].posY;
+					} else if (cursor.top == 1 && cursor.index / columns == rows - 1) {
+						cursor.top = 0;
+						cursor.bottom = 1;
 					}
 				} else if (pendingKey == 52) {
-					if (cursor.height % columns > 0) {
-						cursor.height = (cursor.height - 1);
-						cursor.posX = cells[cursor.height / columns][cursor.height % columns].posX;
-						cursor.posY = cells[cursor.height / columns][cursor.height % columns].posY;
-					} else if (cursor.dirY == 1 && cursor.height % columns == 0) {
-						cursor.dirY = 0;
-						cursor.frame = 1;
+					if (cursor.index % columns > 0) {
+						cursor.index = (cursor.index - 1);
+						cursor.posX = cells[cursor.index / columns][cursor.index % columns].posX;
+						cursor.posY = cells[cursor.index / columns][cursor.index % columns].posY;
+					} else if (cursor.right == 1 && cursor.index % columns == 0) {
+						cursor.right = 0;
+						cursor.left = 1;
 					}
 				} else if (pendingKey == 54) {
-					if (cursor.height % columns < columns - 1) {
-						cursor.height++;
-						cursor.posX = cells[cursor.height / columns][cursor.height % columns].posX;
-						cursor.posY = cells[cursor.height / columns][cursor.height % columns].posY;
-					} else if (cursor.frame == 1 && cursor.height % columns == columns - 1) {
-						cursor.frame = 0;
-						cursor.dirY = 1;
+					if (cursor.index % columns < columns - 1) {
+						cursor.index++;
+						cursor.posX = cells[cursor.index / columns][cursor.index % columns].posX;
+						cursor.posY = cells[cursor.index / columns][cursor.index % columns].posY;
+					} else if (cursor.left == 1 && cursor.index % columns == columns - 1) {
+						cursor.left = 0;
+						cursor.right = 1;
 					}
 				} else if (pendingKey == 53) {
 					boolean isOpened = false;
-					if (cursor.dirX == 1) { // top side
-						if (cells[cursor.height / columns][cursor.height % columns].dirX == 0) {
-							cells[cursor.height / columns][cursor.height % columns].dirX = 1;
-							cells[cursor.height / columns][cursor.height % columns].frameCount = turn;
-							cells[cursor.height / columns][cursor.height % columns].kind++;
+					if (cursor.top == 1) { // top side
+						if (cells[cursor.index / columns][cursor.index % columns].top == 0) {
+							cells[cursor.index / columns][cursor.index % columns].top = 1;
+							cells[cursor.index / columns][cursor.index % columns].topOwner = turn;
+							cells[cursor.index / columns][cursor.index % columns].sideCount++;
 							isOpened = true;
 							
-							if (cells[(cursor.height / columns)][cursor.height % columns].kind == 4) {
-								cells[cursor.height / columns][cursor.height % columns].flags = 1;
+							if (cells[(cursor.index / columns)][cursor.index % columns].sideCount == 4) {
+								cells[cursor.index / columns][cursor.index % columns].fillState = 1;
 								phase = 1; // box completed
 								if (turn == 1) {
 									player1Score++;
-									cells[cursor.height / columns][cursor.height % columns].energy = 4895232;
+									cells[cursor.index / columns][cursor.index % columns].fillColor = 4895232;
 								} else {
 									player0Score++;
 								}
 							}
 
-							if (cursor.height / columns - 1 >= 0 && (cells[(cursor.height / columns) - 1][cursor.height % columns].state == 0)) { // bottom side of the box above
-								cells[(cursor.height / columns) - 1][cursor.height % columns].state = 1;
-								cells[(cursor.height / columns) - 1][cursor.height % columns].lives = turn;
-								cells[(cursor.height / columns) - 1][cursor.height % columns].kind++;
-								if (cells[(cursor.height / columns) - 1][cursor.height % columns].kind == 4) {
-									cells[(cursor.height / columns) - 1][cursor.height % columns].flags = 1;
+							if (cursor.index / columns - 1 >= 0 && (cells[(cursor.index / columns) - 1][cursor.index % columns].bottom == 0)) { // bottom side of the box above
+								cells[(cursor.index / columns) - 1][cursor.index % columns].bottom = 1;
+								cells[(cursor.index / columns) - 1][cursor.index % columns].bottomOwner = turn;
+								cells[(cursor.index / columns) - 1][cursor.index % columns].sideCount++;
+								if (cells[(cursor.index / columns) - 1][cursor.index % columns].sideCount == 4) {
+									cells[(cursor.index / columns) - 1][cursor.index % columns].fillState = 1;
 									phase = 1; // box completed
 									if (turn == 1) {
 										player1Score++;
-										cells[(cursor.height / columns) - 1][cursor.height % columns].energy = 4895232;
+										cells[(cursor.index / columns) - 1][cursor.index % columns].fillColor = 4895232;
 									} else {
 										player0Score++;
 									}
 								}
 							}
 						}
-					} else if (cursor.dirY == 1) {
-						if (cells[cursor.height / columns][cursor.height % columns].dirY == 0) {
-							cells[cursor.height / columns][cursor.height % columns].dirY = 1;
-							cells[cursor.height / columns][cursor.height % columns].animTimer = turn;
-							cells[cursor.height / columns][cursor.height % columns].kind++;
+					} else if (cursor.right == 1) {
+						if (cells[cursor.index / columns][cursor.index % columns].right == 0) {
+							cells[cursor.index / columns][cursor.index % columns].right = 1;
+							cells[cursor.index / columns][cursor.index % columns].rightOwner = turn;
+							cells[cursor.index / columns][cursor.index % columns].sideCount++;
 							isOpened = true;
-							if (cells[cursor.height / columns][cursor.height % columns].kind == 4) {
-								cells[cursor.height / columns][cursor.height % columns].flags = 1;
+							if (cells[cursor.index / columns][cursor.index % columns].sideCount == 4) {
+								cells[cursor.index / columns][cursor.index % columns].fillState = 1;
 								phase = 1; // box completed
 								if (turn == 1) {
 									player1Score++;
-									cells[cursor.height / columns][cursor.height % columns].energy = 4895232;
+									cells[cursor.index / columns][cursor.index % columns].fillColor = 4895232;
 								} else {
 									player0Score++;
 								}
 							}
-							if (cursor.height % columns + 1 <= columns - 1 && cells[cursor.height / columns][(cursor.height % columns) + 1].frame == 0) {
-								cells[cursor.height / columns][(cursor.height % columns) + 1].frame = 1;
-								cells[cursor.height / columns][(cursor.height % columns) + 1].phase = turn;
-								cells[cursor.height / columns][(cursor.height % columns) + 1].kind++;
-								if (cells[cursor.height / columns][(cursor.height % columns) + 1].kind == 4) {
-									cells[cursor.height / columns][(cursor.height % columns) + 1].flags = 1;
+							if (cursor.index % columns + 1 <= columns - 1 && cells[cursor.index / columns][(cursor.index % columns) + 1].left == 0) {
+								cells[cursor.index / columns][(cursor.index % columns) + 1].left = 1;
+								cells[cursor.index / columns][(cursor.index % columns) + 1].leftOwner = turn;
+								cells[cursor.index / columns][(cursor.index % columns) + 1].sideCount++;
+								if (cells[cursor.index / columns][(cursor.index % columns) + 1].sideCount == 4) {
+									cells[cursor.index / columns][(cursor.index % columns) + 1].fillState = 1;
 									phase = 1; // box completed
 									if (turn == 1) {
 										player1Score++;
-										cells[cursor.height / columns][(cursor.height % columns) + 1].energy = 4895232;
+										cells[cursor.index / columns][(cursor.index % columns) + 1].fillColor = 4895232;
 									} else {
 										player0Score++;
 									}
 								}
 							}
 						}
-					} else if (cursor.state == 1) {
-						if (cells[cursor.height / columns][cursor.height % columns].state == 0) {
-							cells[cursor.height / columns][cursor.height % columns].state = 1;
-							cells[cursor.height / columns][cursor.height % columns].lives = turn;
-							cells[cursor.height / columns][cursor.height % columns].kind++;
+					} else if (cursor.bottom == 1) {
+						if (cells[cursor.index / columns][cursor.index % columns].bottom == 0) {
+							cells[cursor.index / columns][cursor.index % columns].bottom = 1;
+							cells[cursor.index / columns][cursor.index % columns].bottomOwner = turn;
+							cells[cursor.index / columns][cursor.index % columns].sideCount++;
 							isOpened = true;
-							if (cells[cursor.height / columns][cursor.height % columns].kind == 4) {
-								cells[cursor.height / columns][cursor.height % columns].flags = 1;
+							if (cells[cursor.index / columns][cursor.index % columns].sideCount == 4) {
+								cells[cursor.index / columns][cursor.index % columns].fillState = 1;
 								phase = 1; // box completed
 								if (turn == 1) {
 									player1Score++;
-									cells[cursor.height / columns][cursor.height % columns].energy = 4895232;
+									cells[cursor.index / columns][cursor.index % columns].fillColor = 4895232;
 								} else {
 									player0Score++;
 								}
 							}
-							if (cursor.height / columns + 1 <= rows - 1 && cells[(cursor.height / columns) + 1][cursor.height % columns].dirX == 0) {
-								cells[(cursor.height / columns) + 1][cursor.height % columns].dirX = 1;
-								cells[(cursor.height / columns) + 1][cursor.height % columns].frameCount = turn;
-								cells[(cursor.height / columns) + 1][cursor.height % columns].kind++;
-								if (cells[(cursor.height / columns) + 1][cursor.height % columns].kind == 4) {
-									cells[(cursor.height / columns) + 1][cursor.height % columns].flags = 1;
+							if (cursor.index / columns + 1 <= rows - 1 && cells[(cursor.index / columns) + 1][cursor.index % columns].top == 0) {
+								cells[(cursor.index / columns) + 1][cursor.index % columns].top = 1;
+								cells[(cursor.index / columns) + 1][cursor.index % columns].topOwner = turn;
+								cells[(cursor.index / columns) + 1][cursor.index % columns].sideCount++;
+								if (cells[(cursor.index / columns) + 1][cursor.index % columns].sideCount == 4) {
+									cells[(cursor.index / columns) + 1][cursor.index % columns].fillState = 1;
 									phase = 1; // box completed
 									if (turn == 1) {
 										player1Score++;
-										cells[(cursor.height / columns) + 1][cursor.height % columns].energy = 4895232;
+										cells[(cursor.index / columns) + 1][cursor.index % columns].fillColor = 4895232;
 									} else {
 										player0Score++;
 									}
 								}
 							}
 						}
-					} else if (cursor.frame == 1) {
-						if (cells[cursor.height / columns][cursor.height % columns].frame == 0) { // LEFT
-							cells[cursor.height / columns][cursor.height % columns].frame = 1;
-							cells[cursor.height / columns][cursor.height % columns].phase = turn;
-							cells[cursor.height / columns][cursor.height % columns].kind++;
+					} else if (cursor.left == 1) {
+						if (cells[cursor.index / columns][cursor.index % columns].left == 0) { // LEFT
+							cells[cursor.index / columns][cursor.index % columns].left = 1;
+							cells[cursor.index / columns][cursor.index % columns].leftOwner = turn;
+							cells[cursor.index / columns][cursor.index % columns].sideCount++;
 							isOpened = true;
-							if (cells[cursor.height / columns][cursor.height % columns].kind == 4) {
-								cells[cursor.height / columns][cursor.height % columns].flags = 1;
+							if (cells[cursor.index / columns][cursor.index % columns].sideCount == 4) {
+								cells[cursor.index / columns][cursor.index % columns].fillState = 1;
 								phase = 1; // box completed
 								if (turn == 1) {
 									player1Score++;
-									cells[cursor.height / columns][cursor.height % columns].energy = 4895232;
+									cells[cursor.index / columns][cursor.index % columns].fillColor = 4895232;
 								} else {
 									player0Score++;
 								}
 							}
 
-							if (cursor.height % columns - 1 >= 0 && cells[cursor.height / columns][(cursor.height % columns) - 1].dirY == 0) {
-								cells[cursor.height / columns][(cursor.height % columns) - 1].dirY = 1;
-								cells[cursor.height / columns][(cursor.height % columns) - 1].animTimer = turn;
-								cells[cursor.height / columns][(cursor.height % columns) - 1].kind++;
-								if (cells[cursor.height / columns][(cursor.height % columns) - 1].kind == 4) {
-									cells[cursor.height / columns][(cursor.height % columns) - 1].flags = 1;
+							if (cursor.index % columns - 1 >= 0 && cells[cursor.index / columns][(cursor.index % columns) - 1].right == 0) {
+								cells[cursor.index / columns][(cursor.index % columns) - 1].right = 1;
+								cells[cursor.index / columns][(cursor.index % columns) - 1].rightOwner = turn;
+								cells[cursor.index / columns][(cursor.index % columns) - 1].sideCount++;
+								if (cells[cursor.index / columns][(cursor.index % columns) - 1].sideCount == 4) {
+									cells[cursor.index / columns][(cursor.index % columns) - 1].fillState = 1;
 									phase = 1; // box completed
 									if (turn == 1) {
 										player1Score++;
-										cells[cursor.height / columns][(cursor.height % columns) - 1].energy = 4895232;
+										cells[cursor.index / columns][(cursor.index % columns) - 1].fillColor = 4895232;
 									} else {
 										player0Score++;
 									}
@@ -1016,48 +1016,48 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                 g.drawImage(topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < rows; i++) {
                     for (int j = 0; j < columns; j++) {
-                        if (cells[i][j].flags == 2) {
-                            g.setColor(cells[i][j].energy);
+                        if (cells[i][j].fillState == 2) {
+                            g.setColor(cells[i][j].fillColor);
                             g.fillRect(cells[i][j].posX + 10, cells[i][j].posY + 10, BoardCanvas.cellWidth - 20, BoardCanvas.cellHeight - 20);
-                        } else if (cells[i][j].flags == 1) {
+                        } else if (cells[i][j].fillState == 1) {
                         	
-                            g.setColor(cells[i][j].energy);
+                            g.setColor(cells[i][j].fillColor);
                             g.fillRect(cells[i][j].posX + 10, cells[i][j].posY + 10, BoardCanvas.cellWidth - 20, stateTimer);
                             g.fillRect(cells[i][j].posX + 10, cells[i][j].posY - 10 + BoardCanvas.cellHeight - stateTimer, BoardCanvas.cellWidth - 20, stateTimer);
 							
                         }
                         if (phase == 2 || phase == 1) { // last drawn line blinks
-                            if (cells[i][j].dirX == 1 && (cursor.height != cells[i][j].height || cursor.dirX != 1 || animFrame < 3)) { // TOP
-                                g.drawImage(this.lineImages[cells[i][j].frameCount][1], cells[i][j].posX, cells[i][j].posY - 1 - (this.lineImages[cells[i][j].frameCount][1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                            if (cells[i][j].top == 1 && (cursor.index != cells[i][j].index || cursor.top != 1 || animFrame < 3)) { // TOP
+                                g.drawImage(this.lineImages[cells[i][j].topOwner][1], cells[i][j].posX, cells[i][j].posY - 1 - (this.lineImages[cells[i][j].topOwner][1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             }
-                            if (cells[i][j].state == 1 && (cursor.height != cells[i][j].height || cursor.state != 1 || animFrame < 3)) { // DOWN
-                                g.drawImage(this.lineImages[cells[i][j].lives][1], cells[i][j].posX, cells[i][j].posY + BoardCanvas.cellHeight - 1 - (this.lineImages[cells[i][j].lives][1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                            if (cells[i][j].bottom == 1 && (cursor.index != cells[i][j].index || cursor.bottom != 1 || animFrame < 3)) { // DOWN
+                                g.drawImage(this.lineImages[cells[i][j].bottomOwner][1], cells[i][j].posX, cells[i][j].posY + BoardCanvas.cellHeight - 1 - (this.lineImages[cells[i][j].bottomOwner][1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             }
-                            if (cells[i][j].frame == 1 && (cursor.height != cells[i][j].height || cursor.frame != 1 || animFrame < 3)) { // LEFT
-                                g.drawImage(this.lineImages[cells[i][j].phase][0], cells[i][j].posX - 1 - (this.lineImages[cells[i][j].phase][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
+                            if (cells[i][j].left == 1 && (cursor.index != cells[i][j].index || cursor.left != 1 || animFrame < 3)) { // LEFT
+                                g.drawImage(this.lineImages[cells[i][j].leftOwner][0], cells[i][j].posX - 1 - (this.lineImages[cells[i][j].leftOwner][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
                             }
-                            if (cells[i][j].dirY == 1) { // RIGHT
-                                if (cursor.height == cells[i][j].height && cursor.dirY == 1) {
+                            if (cells[i][j].right == 1) { // RIGHT
+                                if (cursor.index == cells[i][j].index && cursor.right == 1) {
                                     if (animFrame < 3) {
-                                        g.drawImage(this.lineImages[cells[i][j].animTimer][0], cells[i][j].posX + BoardCanvas.cellWidth - 1 - (this.lineImages[cells[i][j].animTimer][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
+                                        g.drawImage(this.lineImages[cells[i][j].rightOwner][0], cells[i][j].posX + BoardCanvas.cellWidth - 1 - (this.lineImages[cells[i][j].rightOwner][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else {
-                                    g.drawImage(this.lineImages[cells[i][j].animTimer][0], cells[i][j].posX + BoardCanvas.cellWidth - 1 - (this.lineImages[cells[i][j].animTimer][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(this.lineImages[cells[i][j].rightOwner][0], cells[i][j].posX + BoardCanvas.cellWidth - 1 - (this.lineImages[cells[i][j].rightOwner][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
 
                         } else {
-                            if (cells[i][j].dirX == 1) { // TOP
-                                g.drawImage(this.lineImages[cells[i][j].frameCount][1], cells[i][j].posX, cells[i][j].posY - 1 - (this.lineImages[cells[i][j].frameCount][1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                            if (cells[i][j].top == 1) { // TOP
+                                g.drawImage(this.lineImages[cells[i][j].topOwner][1], cells[i][j].posX, cells[i][j].posY - 1 - (this.lineImages[cells[i][j].topOwner][1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             }
-                            if (cells[i][j].state == 1) { // DOWN
-                                g.drawImage(this.lineImages[cells[i][j].lives][1], cells[i][j].posX, cells[i][j].posY + BoardCanvas.cellHeight - 1 - (this.lineImages[cells[i][j].lives][1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                            if (cells[i][j].bottom == 1) { // DOWN
+                                g.drawImage(this.lineImages[cells[i][j].bottomOwner][1], cells[i][j].posX, cells[i][j].posY + BoardCanvas.cellHeight - 1 - (this.lineImages[cells[i][j].bottomOwner][1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             }
-                            if (cells[i][j].frame == 1) { // LEFT
-                                g.drawImage(this.lineImages[cells[i][j].phase][0], cells[i][j].posX - 1 - (this.lineImages[cells[i][j].phase][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
+                            if (cells[i][j].left == 1) { // LEFT
+                                g.drawImage(this.lineImages[cells[i][j].leftOwner][0], cells[i][j].posX - 1 - (this.lineImages[cells[i][j].leftOwner][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
                             }
-                            if (cells[i][j].dirY == 1) { // RIGHT
-                                g.drawImage(this.lineImages[cells[i][j].animTimer][0], cells[i][j].posX + BoardCanvas.cellWidth - 1 - (this.lineImages[cells[i][j].animTimer][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
+                            if (cells[i][j].right == 1) { // RIGHT
+                                g.drawImage(this.lineImages[cells[i][j].rightOwner][0], cells[i][j].posX + BoardCanvas.cellWidth - 1 - (this.lineImages[cells[i][j].rightOwner][0].getWidth() >> 1), cells[i][j].posY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1545,30 +1545,30 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 								} else if (Math.abs(this.selectedRow - i2) == 1 && Math.abs(this.selectedCol - i3) == 0) {
 									// vertical line: left side of the upper cell
 									if (this.selectedRow < i2) {
-										cursor.height = cells[selectedRow][selectedCol].height;
+										cursor.index = cells[selectedRow][selectedCol].index;
 									} else if (this.selectedRow > i2) {
-										cursor.height = cells[i2][i3].height;
+										cursor.index = cells[i2][i3].index;
 									}
 
-									cursor.frame = 1;
-									cursor.dirX = 0;
-									cursor.dirY = 0;
-									cursor.state =  0;
+									cursor.left = 1;
+									cursor.top = 0;
+									cursor.right = 0;
+									cursor.bottom =  0;
 									pendingKey = 53;
 									processAction();
 									System.out.println("vertical");
 								} else if (Math.abs(this.selectedCol - i3) == 1 && Math.abs(this.selectedRow - i2) == 0) {
 									// horizontal line: top side of the left cell
 									if (this.selectedCol < i3) {
-										cursor.height = cells[selectedRow][selectedCol].height;
+										cursor.index = cells[selectedRow][selectedCol].index;
 									} else if (this.selectedCol > i3) {
-										cursor.height = cells[i2][i3].height;
+										cursor.index = cells[i2][i3].index;
 									}
 									
-									cursor.frame = 0;
-									cursor.dirX = 1;
-									cursor.dirY = 0;
-									cursor.state = 0;
+									cursor.left = 0;
+									cursor.top = 1;
+									cursor.right = 0;
+									cursor.bottom = 0;
 									pendingKey = 53;
 									processAction();
 									System.out.println("horizontal");
@@ -1760,14 +1760,14 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					break;
 				}
 				case 2: { // line logic
-					cursor.state =  dataInputStream.readByte();
-					cursor.energy = dataInputStream.readInt();
-					cursor.flags = dataInputStream.readByte();
-					cursor.frame = dataInputStream.readByte();
-					cursor.dirY = dataInputStream.readByte();
-					cursor.dirX = dataInputStream.readByte();
-					cursor.kind = dataInputStream.readByte();
-					cursor.height =  readInRange(dataInputStream, rows * columns);
+					cursor.bottom =  dataInputStream.readByte();
+					cursor.fillColor = dataInputStream.readInt();
+					cursor.fillState = dataInputStream.readByte();
+					cursor.left = dataInputStream.readByte();
+					cursor.right = dataInputStream.readByte();
+					cursor.top = dataInputStream.readByte();
+					cursor.sideCount = dataInputStream.readByte();
+					cursor.index =  readInRange(dataInputStream, rows * columns);
 					cursor.posX = dataInputStream.readInt();
 					cursor.posY = dataInputStream.readInt();
 					int lastKey = dataInputStream.readInt();
@@ -1776,57 +1776,57 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						int col = 0;
 						int row2  = 0;
 						int col2 = 0;
-						if (cursor.dirX == 1) {
-							row = cursor.height/columns;
-							col = cursor.height % columns;
-							row2 = (cursor.height / columns) -1;
-							col2 = cursor.height %columns;
-						} else if (cursor.dirY == 1) {
-							row = cursor.height/columns;
-							col = cursor.height % columns;
-							row2 = (cursor.height / columns);
-							col2 = (cursor.height % columns) +1;
-						}else if (cursor.state == 1) {
-							row = cursor.height/columns;
-							col = cursor.height % columns;
-							row2 = (cursor.height / columns) +1;
-							col2 = cursor.height %columns;
-						}else if (cursor.frame == 1) {
-							row = cursor.height/columns;
-							col = cursor.height % columns;
-							row2 = (cursor.height / columns);
-							col2 = (cursor.height % columns)-1;
+						if (cursor.top == 1) {
+							row = cursor.index/columns;
+							col = cursor.index % columns;
+							row2 = (cursor.index / columns) -1;
+							col2 = cursor.index %columns;
+						} else if (cursor.right == 1) {
+							row = cursor.index/columns;
+							col = cursor.index % columns;
+							row2 = (cursor.index / columns);
+							col2 = (cursor.index % columns) +1;
+						}else if (cursor.bottom == 1) {
+							row = cursor.index/columns;
+							col = cursor.index % columns;
+							row2 = (cursor.index / columns) +1;
+							col2 = cursor.index %columns;
+						}else if (cursor.left == 1) {
+							row = cursor.index/columns;
+							col = cursor.index % columns;
+							row2 = (cursor.index / columns);
+							col2 = (cursor.index % columns)-1;
 						}
-						cells[row][col].state =  dataInputStream.readByte();
-						cells[row][col].energy = dataInputStream.readInt();
-						cells[row][col].flags = dataInputStream.readByte();
-						cells[row][col].frame = dataInputStream.readByte();
-						cells[row][col].dirY = dataInputStream.readByte();
-						cells[row][col].dirX = dataInputStream.readByte();
-						cells[row][col].lives = dataInputStream.readByte();
-						cells[row][col].phase = dataInputStream.readByte();
-						cells[row][col].animTimer = dataInputStream.readByte();
-						cells[row][col].frameCount = dataInputStream.readByte();
+						cells[row][col].bottom =  dataInputStream.readByte();
+						cells[row][col].fillColor = dataInputStream.readInt();
+						cells[row][col].fillState = dataInputStream.readByte();
+						cells[row][col].left = dataInputStream.readByte();
+						cells[row][col].right = dataInputStream.readByte();
+						cells[row][col].top = dataInputStream.readByte();
+						cells[row][col].bottomOwner = dataInputStream.readByte();
+						cells[row][col].leftOwner = dataInputStream.readByte();
+						cells[row][col].rightOwner = dataInputStream.readByte();
+						cells[row][col].topOwner = dataInputStream.readByte();
 						keepOwnedSides(cells[row][col]);
-						cells[row][col].kind = dataInputStream.readByte();
-						cells[row][col].height =  readInRange(dataInputStream, rows * columns);
+						cells[row][col].sideCount = dataInputStream.readByte();
+						cells[row][col].index =  readInRange(dataInputStream, rows * columns);
 						cells[row][col].posX = dataInputStream.readInt();
 						cells[row][col].posY = dataInputStream.readInt();
 						
 						if(row2 >=0 && row2<= rows-1 && col2>=0 && col2<=columns-1) {
-                            cells[row2][col2].state =  dataInputStream.readByte();
-                            cells[row2][col2].energy = dataInputStream.readInt();
-                            cells[row2][col2].flags = dataInputStream.readByte();
-                            cells[row2][col2].frame = dataInputStream.readByte();
-                            cells[row2][col2].dirY = dataInputStream.readByte();
-                            cells[row2][col2].dirX = dataInputStream.readByte();
-                            cells[row2][col2].lives = dataInputStream.readByte();
-                            cells[row2][col2].phase = dataInputStream.readByte();
-                            cells[row2][col2].animTimer = dataInputStream.readByte();
-                            cells[row2][col2].frameCount = dataInputStream.readByte();
+                            cells[row2][col2].bottom =  dataInputStream.readByte();
+                            cells[row2][col2].fillColor = dataInputStream.readInt();
+                            cells[row2][col2].fillState = dataInputStream.readByte();
+                            cells[row2][col2].left = dataInputStream.readByte();
+                            cells[row2][col2].right = dataInputStream.readByte();
+                            cells[row2][col2].top = dataInputStream.readByte();
+                            cells[row2][col2].bottomOwner = dataInputStream.readByte();
+                            cells[row2][col2].leftOwner = dataInputStream.readByte();
+                            cells[row2][col2].rightOwner = dataInputStream.readByte();
+                            cells[row2][col2].topOwner = dataInputStream.readByte();
                             keepOwnedSides(cells[row2][col2]);
-                            cells[row2][col2].kind = dataInputStream.readByte();
-                            cells[row2][col2].height =  readInRange(dataInputStream, rows * columns);
+                            cells[row2][col2].sideCount = dataInputStream.readByte();
+                            cells[row2][col2].index =  readInRange(dataInputStream, rows * columns);
                             cells[row2][col2].posX = dataInputStream.readInt();
                             cells[row2][col2].posY = dataInputStream.readInt();
 						}
@@ -1895,10 +1895,10 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 
 	// A side drawn on the other phone names the player who drew it; one whose owner is no player stays undrawn.
 	private void keepOwnedSides(Sprite cell) {
-		cell.state = ownedSide(cell.state, cell.lives);
-		cell.frame = ownedSide(cell.frame, cell.phase);
-		cell.dirY = ownedSide(cell.dirY, cell.animTimer);
-		cell.dirX = ownedSide(cell.dirX, cell.frameCount);
+		cell.bottom = ownedSide(cell.bottom, cell.bottomOwner);
+		cell.left = ownedSide(cell.left, cell.leftOwner);
+		cell.right = ownedSide(cell.right, cell.rightOwner);
+		cell.top = ownedSide(cell.top, cell.topOwner);
 	}
 
 	private byte ownedSide(byte side, byte owner) {
@@ -1949,14 +1949,14 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					break;
 				}
 				case 2: { // line logic
-					cursor.state =  dataInputStream.readByte();
-					cursor.energy = dataInputStream.readInt();
-					cursor.flags = dataInputStream.readByte();
-					cursor.frame = dataInputStream.readByte();
-					cursor.dirY = dataInputStream.readByte();
-					cursor.dirX = dataInputStream.readByte();
-					cursor.kind = dataInputStream.readByte();
-					cursor.height =  readInRange(dataInputStream, rows * columns);
+					cursor.bottom =  dataInputStream.readByte();
+					cursor.fillColor = dataInputStream.readInt();
+					cursor.fillState = dataInputStream.readByte();
+					cursor.left = dataInputStream.readByte();
+					cursor.right = dataInputStream.readByte();
+					cursor.top = dataInputStream.readByte();
+					cursor.sideCount = dataInputStream.readByte();
+					cursor.index =  readInRange(dataInputStream, rows * columns);
 					cursor.posX = dataInputStream.readInt();
 					cursor.posY = dataInputStream.readInt();
 					int lastKey = dataInputStream.readInt();
@@ -1965,57 +1965,57 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						int col = 0;
 						int row2  = 0;
 						int col2 = 0;
-						if (cursor.dirX == 1) {
-							row = cursor.height/columns;
-							col = cursor.height % columns;
-							row2 = (cursor.height / columns) -1;
-							col2 = cursor.height %columns;
-						} else if (cursor.dirY == 1) {
-							row = cursor.height/columns;
-							col = cursor.height % columns;
-							row2 = (cursor.height / columns);
-							col2 = (cursor.height % columns) +1;
-						}else if (cursor.state == 1) {
-							row = cursor.height/columns;
-							col = cursor.height % columns;
-							row2 = (cursor.height / columns) +1;
-							col2 = cursor.height %columns;
-						}else if (cursor.frame == 1) {
-							row = cursor.height/columns;
-							col = cursor.height % columns;
-							row2 = (cursor.height / columns);
-							col2 = (cursor.height % columns)-1;
+						if (cursor.top == 1) {
+							row = cursor.index/columns;
+							col = cursor.index % columns;
+							row2 = (cursor.index / columns) -1;
+							col2 = cursor.index %columns;
+						} else if (cursor.right == 1) {
+							row = cursor.index/columns;
+							col = cursor.index % columns;
+							row2 = (cursor.index / columns);
+							col2 = (cursor.index % columns) +1;
+						}else if (cursor.bottom == 1) {
+							row = cursor.index/columns;
+							col = cursor.index % columns;
+							row2 = (cursor.index / columns) +1;
+							col2 = cursor.index %columns;
+						}else if (cursor.left == 1) {
+							row = cursor.index/columns;
+							col = cursor.index % columns;
+							row2 = (cursor.index / columns);
+							col2 = (cursor.index % columns)-1;
 						}
-						cells[row][col].state =  dataInputStream.readByte();
-						cells[row][col].energy = dataInputStream.readInt();
-						cells[row][col].flags = dataInputStream.readByte();
-						cells[row][col].frame = dataInputStream.readByte();
-						cells[row][col].dirY = dataInputStream.readByte();
-						cells[row][col].dirX = dataInputStream.readByte();
-						cells[row][col].lives = dataInputStream.readByte();
-						cells[row][col].phase = dataInputStream.readByte();
-						cells[row][col].animTimer = dataInputStream.readByte();
-						cells[row][col].frameCount = dataInputStream.readByte();
+						cells[row][col].bottom =  dataInputStream.readByte();
+						cells[row][col].fillColor = dataInputStream.readInt();
+						cells[row][col].fillState = dataInputStream.readByte();
+						cells[row][col].left = dataInputStream.readByte();
+						cells[row][col].right = dataInputStream.readByte();
+						cells[row][col].top = dataInputStream.readByte();
+						cells[row][col].bottomOwner = dataInputStream.readByte();
+						cells[row][col].leftOwner = dataInputStream.readByte();
+						cells[row][col].rightOwner = dataInputStream.readByte();
+						cells[row][col].topOwner = dataInputStream.readByte();
 						keepOwnedSides(cells[row][col]);
-						cells[row][col].kind = dataInputStream.readByte();
-						cells[row][col].height =  readInRange(dataInputStream, rows * columns);
+						cells[row][col].sideCount = dataInputStream.readByte();
+						cells[row][col].index =  readInRange(dataInputStream, rows * columns);
 						cells[row][col].posX = dataInputStream.readInt();
 						cells[row][col].posY = dataInputStream.readInt();
 						
 						if(row2 >=0 && row2 <= rows -1 && col2 >= 0 && col2 <= columns -1) {
-                            cells[row2][col2].state =  dataInputStream.readByte();
-                            cells[row2][col2].energy = dataInputStream.readInt();
-                            cells[row2][col2].flags = dataInputStream.readByte();
-                            cells[row2][col2].frame = dataInputStream.readByte();
-                            cells[row2][col2].dirY = dataInputStream.readByte();
-                            cells[row2][col2].dirX = dataInputStream.readByte();
-                            cells[row2][col2].lives = dataInputStream.readByte();
-                            cells[row2][col2].phase = dataInputStream.readByte();
-                            cells[row2][col2].animTimer = dataInputStream.readByte();
-                            cells[row2][col2].frameCount = dataInputStream.readByte();
+                            cells[row2][col2].bottom =  dataInputStream.readByte();
+                            cells[row2][col2].fillColor = dataInputStream.readInt();
+                            cells[row2][col2].fillState = dataInputStream.readByte();
+                            cells[row2][col2].left = dataInputStream.readByte();
+                            cells[row2][col2].right = dataInputStream.readByte();
+                            cells[row2][col2].top = dataInputStream.readByte();
+                            cells[row2][col2].bottomOwner = dataInputStream.readByte();
+                            cells[row2][col2].leftOwner = dataInputStream.readByte();
+                            cells[row2][col2].rightOwner = dataInputStream.readByte();
+                            cells[row2][col2].topOwner = dataInputStream.readByte();
                             keepOwnedSides(cells[row2][col2]);
-                            cells[row2][col2].kind = dataInputStream.readByte();
-                            cells[row2][col2].height =  readInRange(dataInputStream, rows * columns);
+                            cells[row2][col2].sideCount = dataInputStream.readByte();
+                            cells[row2][col2].index =  readInRange(dataInputStream, rows * columns);
                             cells[row2][col2].posX = dataInputStream.readInt();
                             cells[row2][col2].posY = dataInputStream.readInt();
 						}
@@ -2102,14 +2102,14 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				break;
 			}
 			case 2: { // line
-				dataOutputStream.writeByte(cursor.state);
-				dataOutputStream.writeInt(cursor.energy);
-				dataOutputStream.writeByte(cursor.flags);
-				dataOutputStream.writeByte(cursor.frame);
-				dataOutputStream.writeByte(cursor.dirY);
-				dataOutputStream.writeByte(cursor.dirX);
-				dataOutputStream.writeByte(cursor.kind);
-				dataOutputStream.writeInt(cursor.height);
+				dataOutputStream.writeByte(cursor.bottom);
+				dataOutputStream.writeInt(cursor.fillColor);
+				dataOutputStream.writeByte(cursor.fillState);
+				dataOutputStream.writeByte(cursor.left);
+				dataOutputStream.writeByte(cursor.right);
+				dataOutputStream.writeByte(cursor.top);
+				dataOutputStream.writeByte(cursor.sideCount);
+				dataOutputStream.writeInt(cursor.index);
 				dataOutputStream.writeInt(cursor.posX);
 				dataOutputStream.writeInt(cursor.posY);
 				dataOutputStream.writeInt(lastKey);
@@ -2119,56 +2119,56 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					int col = 0;
 					int row2  = 0;
 					int col2 = 0;
-					if (cursor.dirX == 1) {
-						row = cursor.height/columns;
-						col = cursor.height % columns;
-						row2 = (cursor.height / columns) -1;
-						col2 = cursor.height %columns;
-					} else if (cursor.dirY == 1) {
-						row = cursor.height/columns;
-						col = cursor.height % columns;
-						row2 = (cursor.height / columns);
-						col2 = (cursor.height % columns) +1;
-					}else if (cursor.state == 1) {
-						row = cursor.height/columns;
-						col = cursor.height % columns;
-						row2 = (cursor.height / columns) +1;
-						col2 = cursor.height %columns;
-					}else if (cursor.frame == 1) {
-						row = cursor.height/columns;
-						col = cursor.height % columns;
-						row2 = (cursor.height / columns);
-						col2 = (cursor.height % columns)-1;
+					if (cursor.top == 1) {
+						row = cursor.index/columns;
+						col = cursor.index % columns;
+						row2 = (cursor.index / columns) -1;
+						col2 = cursor.index %columns;
+					} else if (cursor.right == 1) {
+						row = cursor.index/columns;
+						col = cursor.index % columns;
+						row2 = (cursor.index / columns);
+						col2 = (cursor.index % columns) +1;
+					}else if (cursor.bottom == 1) {
+						row = cursor.index/columns;
+						col = cursor.index % columns;
+						row2 = (cursor.index / columns) +1;
+						col2 = cursor.index %columns;
+					}else if (cursor.left == 1) {
+						row = cursor.index/columns;
+						col = cursor.index % columns;
+						row2 = (cursor.index / columns);
+						col2 = (cursor.index % columns)-1;
 					}
 					
-					dataOutputStream.writeByte(cells[row][col].state);
-					dataOutputStream.writeInt(cells[row][col].energy);
-					dataOutputStream.writeByte(cells[row][col].flags);
-					dataOutputStream.writeByte(cells[row][col].frame);
-					dataOutputStream.writeByte(cells[row][col].dirY);
-					dataOutputStream.writeByte(cells[row][col].dirX);
-					dataOutputStream.writeByte(cells[row][col].lives);
-					dataOutputStream.writeByte(cells[row][col].phase);
-					dataOutputStream.writeByte(cells[row][col].animTimer);
-					dataOutputStream.writeByte(cells[row][col].frameCount);
-					dataOutputStream.writeByte(cells[row][col].kind);
-					dataOutputStream.writeInt(cells[row][col].height);
+					dataOutputStream.writeByte(cells[row][col].bottom);
+					dataOutputStream.writeInt(cells[row][col].fillColor);
+					dataOutputStream.writeByte(cells[row][col].fillState);
+					dataOutputStream.writeByte(cells[row][col].left);
+					dataOutputStream.writeByte(cells[row][col].right);
+					dataOutputStream.writeByte(cells[row][col].top);
+					dataOutputStream.writeByte(cells[row][col].bottomOwner);
+					dataOutputStream.writeByte(cells[row][col].leftOwner);
+					dataOutputStream.writeByte(cells[row][col].rightOwner);
+					dataOutputStream.writeByte(cells[row][col].topOwner);
+					dataOutputStream.writeByte(cells[row][col].sideCount);
+					dataOutputStream.writeInt(cells[row][col].index);
 					dataOutputStream.writeInt(cells[row][col].posX);
 					dataOutputStream.writeInt(cells[row][col].posY);
 					
 					if(row2 >=0 && row2 <= rows -1 && col2 >= 0 && col2 <= columns -1) {
-					    dataOutputStream.writeByte(cells[row2][col2].state);
-                        dataOutputStream.writeInt(cells[row2][col2].energy);
-                        dataOutputStream.writeByte(cells[row2][col2].flags);
-                        dataOutputStream.writeByte(cells[row2][col2].frame);
-                        dataOutputStream.writeByte(cells[row2][col2].dirY);
-                        dataOutputStream.writeByte(cells[row2][col2].dirX);
-                        dataOutputStream.writeByte(cells[row2][col2].lives);
-                        dataOutputStream.writeByte(cells[row2][col2].phase);
-                        dataOutputStream.writeByte(cells[row2][col2].animTimer);
-                        dataOutputStream.writeByte(cells[row2][col2].frameCount);
-                        dataOutputStream.writeByte(cells[row2][col2].kind);
-                        dataOutputStream.writeInt(cells[row2][col2].height);
+					    dataOutputStream.writeByte(cells[row2][col2].bottom);
+                        dataOutputStream.writeInt(cells[row2][col2].fillColor);
+                        dataOutputStream.writeByte(cells[row2][col2].fillState);
+                        dataOutputStream.writeByte(cells[row2][col2].left);
+                        dataOutputStream.writeByte(cells[row2][col2].right);
+                        dataOutputStream.writeByte(cells[row2][col2].top);
+                        dataOutputStream.writeByte(cells[row2][col2].bottomOwner);
+                        dataOutputStream.writeByte(cells[row2][col2].leftOwner);
+                        dataOutputStream.writeByte(cells[row2][col2].rightOwner);
+                        dataOutputStream.writeByte(cells[row2][col2].topOwner);
+                        dataOutputStream.writeByte(cells[row2][col2].sideCount);
+                        dataOutputStream.writeInt(cells[row2][col2].index);
                         dataOutputStream.writeInt(cells[row2][col2].posX);
                         dataOutputStream.writeInt(cells[row2][col2].posY);
 					}

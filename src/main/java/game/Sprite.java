@@ -1,28 +1,30 @@
 package game;
 
 /**
- * Plain data holder; energy starts at 0xFF (255) and flags at 0.
+ * One dot of the board and the box to its lower right, or the cursor on one of its sides: each side
+ * is 1 once drawn (for the cursor, 1 on the side it points at), with the player who drew it as its
+ * owner. fillColor starts at 0xFF (255) and fillState at 0.
  */
 public final class Sprite {
 
     int posX;
     int posY;
-    int height;
-    byte dirX;
-    byte dirY;
-    byte state;
-    byte frame;
-    byte frameCount;
-    byte animTimer;
-    byte lives;
-    byte phase;
-    byte flags = 0;
-    int energy = 0xFF;
-    byte kind;
+    int index;
+    byte top;
+    byte right;
+    byte bottom;
+    byte left;
+    byte topOwner;
+    byte rightOwner;
+    byte bottomOwner;
+    byte leftOwner;
+    byte fillState = 0;
+    int fillColor = 0xFF;
+    byte sideCount;
 
-    public Sprite(int posX1, int posY1) {
-        posX = posX1;
-        posY = posY1;
+    public Sprite(int posX, int posY) {
+        this.posX = posX;
+        this.posY = posY;
     }
 
     

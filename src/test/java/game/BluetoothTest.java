@@ -132,7 +132,7 @@ public class BluetoothTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(2);
-        out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 1, 0}); // the cursor: on the top side (dirX)
+        out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 1, 0}); // the cursor: on the top side
         out.writeInt(2);
         out.writeInt(cell.posX);
         out.writeInt(cell.posY);
@@ -198,7 +198,7 @@ public class BluetoothTest {
         Phone.waitFor("the second phone's side", () -> Phone.drawn(0, 0, 1, 0) && Phone.turn() == 0);
         assertTrue(second("state").contains(sides()));
         host.handleMessage(topSideOfCell02(7));
-        assertEquals("the message is taken", 2, ((Sprite) Phone.get("cursor")).height);
+        assertEquals("the message is taken", 2, ((Sprite) Phone.get("cursor")).index);
         host.paint(Image.createImage(360, 640).getGraphics());
         assertFalse("a side whose owner is no player is not drawn", Phone.drawn(0, 2, 0, 3));
 

@@ -73,7 +73,7 @@ public class LocalGameTest {
         for (int r = 0; r < 6; r++) {
             for (int c = 0; c < 4; c++) {
                 Sprite cell = Phone.cell(r, c);
-                phoneSides += (cell.dirX == 1 && cell.frameCount == 1 ? 1 : 0) + (cell.frame == 1 && cell.phase == 1 ? 1 : 0);
+                phoneSides += (cell.top == 1 && cell.topOwner == 1 ? 1 : 0) + (cell.left == 1 && cell.leftOwner == 1 ? 1 : 0);
             }
         }
         assertEquals("game over", 4, Phone.canvas.screenMode);
@@ -94,7 +94,7 @@ public class LocalGameTest {
         assertEquals(1, Phone.score(closer));
         assertEquals(0, Phone.score(1 - closer));
         assertEquals("the box's owner moves again", closer, Phone.turn());
-        assertEquals("the box takes its owner's colour", closer == 1, Phone.cell(0, 0).energy == 4895232);
+        assertEquals("the box takes its owner's colour", closer == 1, Phone.cell(0, 0).fillColor == 4895232);
 
         while (Phone.canvas.screenMode == 1) {
             Phone.waitForTurn(Phone.turn());
@@ -163,7 +163,7 @@ public class LocalGameTest {
         drawInTurn(new int[][] {{0, 1, 0, 2}, {0, 2, 1, 2}});
         calls.clear();
         int closer = drawInTurn(new int[][] {{1, 1, 1, 2}});
-        assertEquals("the box takes its owner's colour", closer == 1, Phone.cell(0, 1).energy == 4895232);
+        assertEquals("the box takes its owner's colour", closer == 1, Phone.cell(0, 1).fillColor == 4895232);
         assertFalse(calls.toString(), calls.contains("vibrate 300") || calls.contains("start"));
         DeviceFactory.setDevice(device);
         Phone.key(Phone.RIGHT_SOFT_KEY);

@@ -108,9 +108,9 @@ final class Phone {
     /** Whether the side between the dots (r, c) and (r2, c2), right or down of the first, is drawn. */
     static boolean drawn(int r, int c, int r2, int c2) {
         if (r == r2) {
-            return r < 5 ? cell(r, c).dirX == 1 : cell(r - 1, c).state == 1;
+            return r < 5 ? cell(r, c).top == 1 : cell(r - 1, c).bottom == 1;
         }
-        return c < 3 ? cell(r, c).frame == 1 : cell(r, c - 1).dirY == 1;
+        return c < 3 ? cell(r, c).left == 1 : cell(r, c - 1).right == 1;
     }
 
     /** Drags from one dot to another, as a finger draws a side. */
