@@ -78,7 +78,7 @@ public final class BitmapFont {
                 g.clipRect(letterPosX, 347, cellSize[0], cellSize[1]);
                 // Shifts the strip left by index times 18, so the clip shows one glyph; for
                 // example '3' draws the strip at letterPosX - 54.
-                g.drawImage(numberImages[0], letterPosX - (indexInCharset * cellSize[0]), 347, g.TOP | g.LEFT);
+                g.drawImage(numberImages[0], letterPosX - (indexInCharset * cellSize[0]), 347, Graphics.TOP | Graphics.LEFT);
                 // add the character's width to the letter position
                 letterPosX += (glyphWidths[0][indexInCharset] + 1);
             }

@@ -9,6 +9,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Canvas;
@@ -159,7 +160,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 	private void setScreen(int screenId) {
 		switch (screenId) {
 		case 0:
-			menuScreen.setState(1);
+			menuScreen.setState(MainMenu.STATE_MAIN);
 			break;
 		case 3:
 			stateTimer = 0;
@@ -292,11 +293,11 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					// leave the splash screen after a while
 					MainMenu menu = this.menuScreen;
 					switch (menu.state) {
-					case 0:
+					case MainMenu.STATE_LOADING:
 						if (menu.canvas.stateTimer > 60) {
 							menu.logoImage = null;
 							menu.gameNameImage = null;
-							menu.setState(1);
+							menu.setState(MainMenu.STATE_MAIN);
 						}
 						break;
 					default:
@@ -402,7 +403,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                                                 cursor.index = cells[i2][i3].index;
                                                 cursor.posX = cells[i2][i3].posX;
                                                 cursor.posY = cells[i2][i3].posY;
-                                                pendingKey = 53;
+                                                pendingKey = Canvas.KEY_NUM5;
                                                 processAction();
                                                 i2 = rows;
                                                 break;
@@ -500,7 +501,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                                                         cursor.index = cells[i2][i3].index;
                                                         cursor.posX = cells[i2][i3].posX;
                                                         cursor.posY = cells[i2][i3].posY;
-                                                        pendingKey = 53;
+                                                        pendingKey = Canvas.KEY_NUM5;
                                                         processAction();
                                                         i2 = rows;
                                                         break;
@@ -542,7 +543,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                                                         cursor.index = cells[i2][i3].index;
                                                         cursor.posX = cells[i2][i3].posX;
                                                         cursor.posY = cells[i2][i3].posY;
-                                                        pendingKey = 53;
+                                                        pendingKey = Canvas.KEY_NUM5;
                                                         processAction();
                                                         i2 = rows;
                                                         break;
@@ -625,7 +626,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				if (!isMyTurn()) {
 					pendingKey = 0;
 					break;
-				}else if (pendingKey == 50) {
+				}else if (pendingKey == Canvas.KEY_NUM2) {
 					if (cursor.index / columns > 0) {
 						cursor.index -= columns;
 						cursor.posX = cells[cursor.index / columns][cursor.index % columns].posX;
@@ -634,7 +635,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						cursor.bottom = 0;
 						cursor.top = 1;
 					}
-				} else if (pendingKey == 56) {
+				} else if (pendingKey == Canvas.KEY_NUM8) {
 					if (cursor.index / columns < rows - 1) {
 						cursor.index = cursor.index + columns;
 						cursor.posX = cells[cursor.index / columns][cursor.index % columns].posX;
@@ -643,7 +644,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						cursor.top = 0;
 						cursor.bottom = 1;
 					}
-				} else if (pendingKey == 52) {
+				} else if (pendingKey == Canvas.KEY_NUM4) {
 					if (cursor.index % columns > 0) {
 						cursor.index = (cursor.index - 1);
 						cursor.posX = cells[cursor.index / columns][cursor.index % columns].posX;
@@ -652,7 +653,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						cursor.right = 0;
 						cursor.left = 1;
 					}
-				} else if (pendingKey == 54) {
+				} else if (pendingKey == Canvas.KEY_NUM6) {
 					if (cursor.index % columns < columns - 1) {
 						cursor.index++;
 						cursor.posX = cells[cursor.index / columns][cursor.index % columns].posX;
@@ -661,7 +662,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 						cursor.left = 0;
 						cursor.right = 1;
 					}
-				} else if (pendingKey == 53) {
+				} else if (pendingKey == Canvas.KEY_NUM5) {
 					boolean isOpened = false;
 					if (cursor.top == 1) { // top side
 						if (cells[cursor.index / columns][cursor.index % columns].top == 0) {
@@ -842,7 +843,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 		}
 			break;
 		case 4: { //---GAME OVER STATE
-			if (pendingKey == 53) { // play again or main menu
+			if (pendingKey == Canvas.KEY_NUM5) { // play again or main menu
 				if (selectedIndex == 0) {
 					startGame();
 					sendMessage(5);
@@ -856,7 +857,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 		}
 		case 5: // touch screen to play
 			if (stateTimer > 15) {
-				if (pendingKey == 53) {
+				if (pendingKey == Canvas.KEY_NUM5) {
 					setScreen(1); // 1 play
 				}
 			}
@@ -864,7 +865,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			break;
 		case 10:
 
-			if (pendingKey == 53) {
+			if (pendingKey == Canvas.KEY_NUM5) {
 				switch (btMenuState) {
 				case 0: // main
 					if (selectedIndex >= 0) {
@@ -878,12 +879,12 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                             System.out.println("server sideeeeeeeeeeeee newgame");
 							foundServices = new Vector();
 							btMenuState = 1;
-							serverConnection = new ServerConnection(this, "4af244c22f8f46d6b8ba64595b0fd7e1", 10390323);
+							serverConnection = new ServerConnection(this, "4af244c22f8f46d6b8ba64595b0fd7e1", DiscoveryAgent.GIAC);
 							
 						} else {
                             System.out.println("client sideeeeeeeeeeee join game");
 							try {
-								LocalDevice.getLocalDevice().setDiscoverable(10390323);
+								LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 							} catch (BluetoothStateException e) {
 								new StringBuffer().append("Error changing inquiry access type: ").append(e.getMessage()).toString();
 							}
@@ -926,7 +927,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			MainMenu menu = this.menuScreen;
 			g.setFont(menu.font);
 			switch (menu.state) {
-			case 0: // splash
+			case MainMenu.STATE_LOADING: // splash
 				if (menu.canvas.stateTimer < 40) {
 					g.setColor(16777215);
 					g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
@@ -937,7 +938,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(menu.gameNameImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
-			case 1: // main menu
+			case MainMenu.STATE_MAIN: // main menu
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				if (menu.hasSavedGame) {
@@ -949,7 +950,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				menu.aboutButton.draw(g);
 				menu.exitButton.draw(g);
 				break;
-			case 2: // settings
+			case MainMenu.STATE_OPTIONS: // settings
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(menu.optionButton.images[0], menu.screenWidth >> 1, 43, Graphics.HCENTER | Graphics.VCENTER);
@@ -965,7 +966,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				}
 				menu.homeButton.draw(g);
 				break;
-			case 3: // help, scrollable text
+			case MainMenu.STATE_HELP: // help, scrollable text
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(menu.helpButton.images[0], menu.screenWidth >> 1, 43, Graphics.HCENTER | Graphics.VCENTER);
@@ -980,7 +981,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				}
 				menu.homeButton.draw(g);
 				break;
-			case 4: // about
+			case MainMenu.STATE_ABOUT: // about
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(menu.aboutButton.images[0], menu.screenWidth >> 1, 43, Graphics.HCENTER | Graphics.VCENTER);
@@ -989,14 +990,14 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				}
 				menu.homeButton.draw(g);
 				break;
-			case 5:
+			case MainMenu.STATE_MODE:
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				menu.singlePlayerButton.draw(g);
 				menu.multiPlayerButton.draw(g);
 				menu.homeButton.draw(g);
 				break;
-			case 6:
+			case MainMenu.STATE_BT_MENU:
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				menu.nfcButton.draw(g);
@@ -1288,43 +1289,43 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 		} else if (Math.abs(keyCode) == 7) {
 			pendingKey = rightKeyCode;
 			return;
-		} else if (keyCode == 50) {
-			pendingKey = 50;
+		} else if (keyCode == Canvas.KEY_NUM2) {
+			pendingKey = Canvas.KEY_NUM2;
 			return;
-		} else if (keyCode == 52) {
-			pendingKey = 52;
+		} else if (keyCode == Canvas.KEY_NUM4) {
+			pendingKey = Canvas.KEY_NUM4;
 			return;
-		} else if (keyCode == 53) {
-			pendingKey = 53;
+		} else if (keyCode == Canvas.KEY_NUM5) {
+			pendingKey = Canvas.KEY_NUM5;
 			return;
-		} else if (keyCode == 54) {
-			pendingKey = 54;
+		} else if (keyCode == Canvas.KEY_NUM6) {
+			pendingKey = Canvas.KEY_NUM6;
 			return;
-		} else if (keyCode == 56) {
-			pendingKey = 56;
+		} else if (keyCode == Canvas.KEY_NUM8) {
+			pendingKey = Canvas.KEY_NUM8;
 			return;
-		}else if(keyCode ==42){
-			pendingKey =42;
+		}else if(keyCode == Canvas.KEY_STAR){
+			pendingKey = Canvas.KEY_STAR;
 			return;
-		}else if(keyCode ==35){
-			pendingKey =35;
+		}else if(keyCode == Canvas.KEY_POUND){
+			pendingKey = Canvas.KEY_POUND;
 			return;
 		} else {
             int key = getGameAction(keyCode);
             if (key == Canvas.FIRE) { //center
-                keyPressed(53);
+                keyPressed(Canvas.KEY_NUM5);
                 return;
             }else if (key == Canvas.UP) {
-                keyPressed(50);
+                keyPressed(Canvas.KEY_NUM2);
                 return;
             }else if (key == Canvas.DOWN) {
-                keyPressed(56);
+                keyPressed(Canvas.KEY_NUM8);
                 return;
             }else if (key == Canvas.LEFT) {
-                keyPressed(52);
+                keyPressed(Canvas.KEY_NUM4);
                 return;
             }else if (key == Canvas.RIGHT) {
-                keyPressed(54);
+                keyPressed(Canvas.KEY_NUM6);
                 return;
             }
         }
@@ -1349,25 +1350,25 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			MainMenu menu = this.menuScreen;
 			boolean hit = false;
 			switch (menu.state) {
-			case 1:
+			case MainMenu.STATE_MAIN:
 				if (menu.hasSavedGame && (hit = menu.continueButton.press(x, y))) {
-					menu.selectedItem = 0;
+					menu.selectedItem = MainMenu.ITEM_CONTINUE;
 				}
 				if (!hit) {
 					if (menu.playButton.press(x, y)) {
-						menu.selectedItem = 1;
+						menu.selectedItem = MainMenu.ITEM_PLAY;
 					} else if (menu.optionButton.press(x, y)) {
-						menu.selectedItem = 2;
+						menu.selectedItem = MainMenu.ITEM_OPTIONS;
 					} else if (menu.helpButton.press(x, y)) {
-						menu.selectedItem = 3;
+						menu.selectedItem = MainMenu.ITEM_HELP;
 					} else if (menu.aboutButton.press(x, y)) {
-						menu.selectedItem = 4;
+						menu.selectedItem = MainMenu.ITEM_ABOUT;
 					} else if (menu.exitButton.press(x, y)) {
-						menu.selectedItem = 5;
+						menu.selectedItem = MainMenu.ITEM_EXIT;
 					}
 				}
 				break;
-			case 2:
+			case MainMenu.STATE_OPTIONS:
 				if (menu.soundOn) {
 					if (menu.soundOnButton.press(x, y)) {
 						menu.optionFocus = 0;
@@ -1386,7 +1387,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					menu.homeButton.press(x, y);
 				}
 				break;
-			case 3:
+			case MainMenu.STATE_HELP:
 				hit = menu.helpPanel.press(x, y);
 				// touching the right edge starts scrolling the help text
 				if (!hit && x > menu.screenWidth - 30 && y > menu.helpPanel.y && y < menu.helpPanel.y + menu.helpPanel.height) {
@@ -1396,15 +1397,15 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					menu.homeButton.press(x, y);
 				}
 				break;
-			case 4:
+			case MainMenu.STATE_ABOUT:
 				menu.homeButton.press(x, y);
 				break;
-			case 5:
+			case MainMenu.STATE_MODE:
 				if (!menu.singlePlayerButton.press(x, y) && !menu.multiPlayerButton.press(x, y)) {
 					menu.homeButton.press(x, y);
 				}
 				break;
-			case 6:
+			case MainMenu.STATE_BT_MENU:
 				if (!menu.nfcButton.press(x, y) && !menu.samePhoneButton.press(x, y)) {
 					menu.homeButton.press(x, y);
 				}
@@ -1554,7 +1555,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 									cursor.top = 0;
 									cursor.right = 0;
 									cursor.bottom =  0;
-									pendingKey = 53;
+									pendingKey = Canvas.KEY_NUM5;
 									processAction();
 									System.out.println("vertical");
 								} else if (Math.abs(this.selectedCol - i3) == 1 && Math.abs(this.selectedRow - i2) == 0) {
@@ -1569,7 +1570,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 									cursor.top = 1;
 									cursor.right = 0;
 									cursor.bottom = 0;
-									pendingKey = 53;
+									pendingKey = Canvas.KEY_NUM5;
 									processAction();
 									System.out.println("horizontal");
 								}
@@ -1592,9 +1593,9 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 		case 4: // game over
 			if (stateTimer > 25) {
 				if (this.playAgainButton.release(x, y)) {
-					pendingKey = 53;
+					pendingKey = Canvas.KEY_NUM5;
 				} else if (this.exitButton.release(x, y)) {
-					pendingKey = 53;
+					pendingKey = Canvas.KEY_NUM5;
 				}
 			}
 
@@ -1616,7 +1617,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                     return;
                 }
 
-                pendingKey =53;
+                pendingKey = Canvas.KEY_NUM5;
                 sendMessage(1);
                 break;
             }
@@ -1624,24 +1625,24 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
             switch(btMenuState) {
                 case 0:
                     if(this.joinButton.release(x, y)) {
-                        pendingKey = 53;
+                        pendingKey = Canvas.KEY_NUM5;
                         return;
                     }
                     else if(y > 175 && y < 175 + newPhoneImage.getHeight() && x > 40 && x < 40 + newPhoneImage.getWidth()) {
                         if(this.selectedIndex == 0) {
-                            pendingKey = 53;
+                            pendingKey = Canvas.KEY_NUM5;
                         }
                         this.joinButton.state = 0;
                         this.newGameButton.state = 0;
                         return;
                     }
                     else if(this.newGameButton.release(x, y)) {
-                        pendingKey = 53;
+                        pendingKey = Canvas.KEY_NUM5;
                         return;
                     }
                     else if(y > 175 && y < 175 + newPhoneImage.getHeight() && x > 208 && x < designWidth - 40) {
                         if(this.selectedIndex == 1) {
-                            pendingKey = 53;
+                            pendingKey = Canvas.KEY_NUM5;
                         }
                         this.newGameButton.state = 0;
                         return;
@@ -1658,7 +1659,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
                             this.serviceItemButton.state = 0;
                             if(this.serviceItemButton.press(x, y)) {
                                 if(selectedIndex == i) {
-                                    pendingKey = 53;
+                                    pendingKey = Canvas.KEY_NUM5;
                                 }
                                 else {
                                     this.selectedIndex = -1;
@@ -1689,7 +1690,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 		case 0: {
 			// scroll the help text
 			MainMenu menu = this.menuScreen;
-			if (menu.state == 3 && menu.helpPanel.pressed && menu.helpPanel.state == 1) {
+			if (menu.state == MainMenu.STATE_HELP && menu.helpPanel.pressed && menu.helpPanel.state == 1) {
 				menu.helpPanel.textY += y - menu.helpPanel.lastDragY;
 				menu.helpPanel.lastDragY = y;
 				if (menu.helpPanel.textY > menu.helpPanel.y) {
@@ -1771,7 +1772,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					cursor.posX = dataInputStream.readInt();
 					cursor.posY = dataInputStream.readInt();
 					int lastKey = dataInputStream.readInt();
-					if(lastKey == 53) { // a line was drawn
+					if(lastKey == Canvas.KEY_NUM5) { // a line was drawn
 						int row  = 0;
 						int col = 0;
 						int row2  = 0;
@@ -1960,7 +1961,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 					cursor.posX = dataInputStream.readInt();
 					cursor.posY = dataInputStream.readInt();
 					int lastKey = dataInputStream.readInt();
-					if(lastKey == 53) { // a line was drawn
+					if(lastKey == Canvas.KEY_NUM5) { // a line was drawn
 						int row  = 0;
 						int col = 0;
 						int row2  = 0;
@@ -2113,7 +2114,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				dataOutputStream.writeInt(cursor.posX);
 				dataOutputStream.writeInt(cursor.posY);
 				dataOutputStream.writeInt(lastKey);
-				if(lastKey ==53){
+				if(lastKey == Canvas.KEY_NUM5){
 					lastKey =0;
 					int row  = 0;
 					int col = 0;

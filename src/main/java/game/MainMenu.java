@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainMenu {
     // the state of the main menu
-    private static final int STATE_LOADING = 0x0,
+    static final int STATE_LOADING = 0x0,
             STATE_MAIN = 0x1,
             STATE_OPTIONS = 0x2,
             STATE_HELP = 0x3,
@@ -19,7 +19,7 @@ public final class MainMenu {
             STATE_BT_MENU = 0x6;
 
     // the selected menu item
-    private static final int
+    static final int
             ITEM_CONTINUE = 0x0,
             ITEM_PLAY = 0x1,
             ITEM_OPTIONS = 0x2,
@@ -41,7 +41,7 @@ public final class MainMenu {
             aboutLogoImage, bgBoxImage,
             gameNameImage;
 
-    Font font = Font.getFont(0, 1, 16);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     // is a game already being played
     boolean hasSavedGame;
