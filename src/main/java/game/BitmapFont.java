@@ -35,7 +35,7 @@ public final class BitmapFont {
         try {
             // initiate the font images
             fontImages = new Image[1];
-            fontImages[0] = Image.createImage("/res/drawstring/font" + 0 + ".png");
+            fontImages[0] = Image.createImage("/res/drawstring/font0.png");
 
             // load the small numbers image
             numberImages = new Image[2];
@@ -46,8 +46,8 @@ public final class BitmapFont {
         }
     }
 
-    // custom drawstring method, centred on xx at a fixed row
-    public final void drawText(String str, Graphics g, int xx, int yy, int xx2, int yy2) {
+    // custom drawstring method, centred on centerX at a fixed row
+    public final void drawText(String str, Graphics g, int centerX, int yy, int xx2, int yy2) {
         int currentClipX = g.getClipX();
         int currentClipY = g.getClipY();
         int currentClipW = g.getClipWidth();
@@ -67,7 +67,7 @@ public final class BitmapFont {
         }
 
         // align on X-axis
-        letterPosX = xx - (textWidth >> 1);
+        letterPosX = centerX - (textWidth >> 1);
 
         for (i = 0; i < str.length(); i++) {
             // get the index of the character in the string 

@@ -282,8 +282,8 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 
 	public final void run() {
 
-		Thread myTurn = Thread.currentThread();
-		while ((myTurn == gameThread)) {
+		Thread thisThread = Thread.currentThread();
+		while (thisThread == gameThread) {
 			frameStart = System.currentTimeMillis();
 			try {
 				stateTimer++;
@@ -1000,7 +1000,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 			case MainMenu.STATE_BT_MENU:
 				g.drawImage(menu.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(menu.bgBoxImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				menu.nfcButton.draw(g);
+				menu.bluetoothButton.draw(g);
 				menu.samePhoneButton.draw(g);
 				menu.homeButton.draw(g);
 				break;
@@ -1406,7 +1406,7 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 				}
 				break;
 			case MainMenu.STATE_BT_MENU:
-				if (!menu.nfcButton.press(x, y) && !menu.samePhoneButton.press(x, y)) {
+				if (!menu.bluetoothButton.press(x, y) && !menu.samePhoneButton.press(x, y)) {
 					menu.homeButton.press(x, y);
 				}
 				break;

@@ -76,7 +76,7 @@ public final class MainMenu {
     byte optionFocus;
     Button singlePlayerButton;
     Button multiPlayerButton;
-    Button nfcButton;
+    Button bluetoothButton;
     Button samePhoneButton;
 
     /**
@@ -98,7 +98,7 @@ public final class MainMenu {
             logoImage = Image.createImage("/res/menu/logo.png");
             bgImage = Image.createImage("/res/menu/bg.jpg");
             bgBoxImage = Image.createImage("/res/menu/bgBox.png");
-            gameNameImage = Image.createImage("/res/menu/gameName"+0+".png");
+            gameNameImage = Image.createImage("/res/menu/gameName0.png");
             aboutLogoImage = Image.createImage("/res/menu/aboutLogo.png");
         } catch (Exception e) {
             e.printStackTrace();
@@ -176,9 +176,9 @@ private void layoutButtons() {
             }
             break;
         case STATE_BT_MENU:
-            if (nfcButton == null) {
+            if (bluetoothButton == null) {
                 // load the buttons
-                nfcButton = new Button((screenWidth - 292) >> 1, singlePlayerButton.y, "/res/menu/nfc0.png", "/res/menu/nfc1.png");
+                bluetoothButton = new Button((screenWidth - 292) >> 1, singlePlayerButton.y, "/res/menu/nfc0.png", "/res/menu/nfc1.png");
                 samePhoneButton = new Button((screenWidth - 290) >> 1, multiPlayerButton.y, "/res/menu/samephone0.png", "/res/menu/samephone1.png");
             }
             break;
@@ -329,7 +329,7 @@ private void layoutButtons() {
                 }
                 break;
             case STATE_BT_MENU:
-                isPointerInRange = nfcButton.release(x, y);
+                isPointerInRange = bluetoothButton.release(x, y);
                 if (isPointerInRange) {
                     canvas.localOnly = false;
                     canvas.remoteClosed = false;

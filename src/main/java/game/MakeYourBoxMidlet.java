@@ -35,7 +35,7 @@ public class MakeYourBoxMidlet extends MIDlet
             bluetoothAvailable = true;
             discoverableMode = LocalDevice.getLocalDevice().getDiscoverable();
         }
-        catch(BluetoothStateException _ex)
+        catch(BluetoothStateException e)
         {
             bluetoothAvailable = false;
         }
@@ -54,7 +54,7 @@ public class MakeYourBoxMidlet extends MIDlet
     {
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
     }
 
@@ -72,7 +72,7 @@ public class MakeYourBoxMidlet extends MIDlet
                     // game returns the device to its earlier setting.
                     LocalDevice.getLocalDevice().setDiscoverable(discoverableMode);
                 }
-                catch(BluetoothStateException _ex)
+                catch(BluetoothStateException e)
                 {
                     System.out.println("Error BluetoothStateException");
                 }
@@ -89,7 +89,7 @@ public class MakeYourBoxMidlet extends MIDlet
             {
                 display.vibrate(300);
             }
-            catch(Exception _ex)
+            catch(Exception e)
             {
                 display.vibrate(300);
             }
@@ -99,79 +99,79 @@ public class MakeYourBoxMidlet extends MIDlet
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("SCORE", true);
+            RecordStore store = RecordStore.openRecordStore("SCORE", true);
             // An empty store gets one record holding a zero int, so record 1 exists for the later
             // setRecord calls.
-            if(recordstore.getNumRecords() == 0)
+            if(store.getNumRecords() == 0)
             {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(60);
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeInt(0);
-                dataoutputstream.flush();
-                dataoutputstream.close();
-                byte abyte1[] = bytearrayoutputstream.toByteArray();
-                bytearrayoutputstream.close();
-                recordstore.addRecord(abyte1, 0, abyte1.length);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream(60);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeInt(0);
+                out.flush();
+                out.close();
+                byte record[] = bytes.toByteArray();
+                bytes.close();
+                store.addRecord(record, 0, record.length);
             } else
             {
                 // Walks record IDs downward to 1, so when several records exist the score left in
                 // highScore comes from the lowest ID read; any read error drops out through the
                 // catch and leaves the previous value.
-                for(int i = recordstore.getNextRecordID() - 1; i > 0; i--)
+                for(int i = store.getNextRecordID() - 1; i > 0; i--)
                 {
-                    byte abyte0[] = recordstore.getRecord(i);
-                    DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0, 0, abyte0.length));
-                    highScore = datainputstream.readInt();
-                    datainputstream.close();
+                    byte record[] = store.getRecord(i);
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
+                    highScore = in.readInt();
+                    in.close();
                 }
 
             }
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     public void resetHighScore()
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("SCORE", true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(60);
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            RecordStore store = RecordStore.openRecordStore("SCORE", true);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(60);
+            DataOutputStream out = new DataOutputStream(bytes);
             highScore = 0;
-            dataoutputstream.writeInt(0);
-            dataoutputstream.flush();
-            dataoutputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            bytearrayoutputstream.close();
+            out.writeInt(0);
+            out.flush();
+            out.close();
+            byte record[] = bytes.toByteArray();
+            bytes.close();
             // Overwrites record 1 only; this assumes getHighScores has already created it,
             // otherwise setRecord throws and the silent catch leaves the store as it was.
-            recordstore.setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     public void setHighScore()
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("SCORE", true);
+            RecordStore store = RecordStore.openRecordStore("SCORE", true);
             // Writes the same score into records 1 to 5, as many of them as the store holds.
-            for(int i = 1; i < 6 && i < recordstore.getNextRecordID(); i++)
+            for(int i = 1; i < 6 && i < store.getNextRecordID(); i++)
             {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(60);
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeInt(highScore);
-                dataoutputstream.flush();
-                dataoutputstream.close();
-                byte abyte0[] = bytearrayoutputstream.toByteArray();
-                bytearrayoutputstream.close();
-                recordstore.setRecord(i, abyte0, 0, abyte0.length);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream(60);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeInt(highScore);
+                out.flush();
+                out.close();
+                byte record[] = bytes.toByteArray();
+                bytes.close();
+                store.setRecord(i, record, 0, record.length);
             }
 
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 }

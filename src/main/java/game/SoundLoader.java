@@ -13,8 +13,8 @@ final class SoundLoader extends Thread {
 
     private final BoardCanvas canvas;
 
-    SoundLoader(BoardCanvas canvas1) {
-        canvas = canvas1;
+    SoundLoader(BoardCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public final void run() {

@@ -159,7 +159,7 @@ public class BluetoothTest {
         BoardCanvas host = Phone.canvas;
         Phone.tap(host.menuScreen.playButton);
         Phone.tap(host.menuScreen.multiPlayerButton);
-        Phone.tap(host.menuScreen.nfcButton);
+        Phone.tap(host.menuScreen.bluetoothButton);
         Phone.tap((Button) Phone.get("newGameButton"));
         Phone.waitFor("SEARCHING", () -> btMenuState() == 1 && Phone.get("serverConnection") != null);
         assertEquals(0, host.foundServices.size());

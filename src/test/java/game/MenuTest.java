@@ -151,7 +151,7 @@ public class MenuTest {
 
         Phone.tap(menu.playButton);
         Phone.tap(menu.multiPlayerButton);
-        Phone.tap(menu.nfcButton);
+        Phone.tap(menu.bluetoothButton);
         assertEquals("the Bluetooth screen", 10, canvas.screenMode);
         Phone.tap(canvas.menuScreen.homeButton.x + 10, canvas.menuScreen.homeButton.y + 10);
         assertEquals(0, canvas.screenMode);
