@@ -31,7 +31,6 @@ public final class BitmapFont {
 
     // constructor - loads all the fonts images
     public BitmapFont() {
-        byte specialGap[] = {37, 32};
         try {
             // initiate the font images
             fontImages = new Image[1];

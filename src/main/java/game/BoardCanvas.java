@@ -1283,10 +1283,10 @@ public final class BoardCanvas extends Canvas implements BoardListener, ServiceR
 	    if(screenMode == 1 && localOnly && turn == 1) {
             return;
         }
-		if (Math.abs(keyCode) == 6) { //yellow left
+		if (Math.abs(keyCode) == leftKeyCode) { //yellow left
 			pendingKey = leftKeyCode;
 			return;
-		} else if (Math.abs(keyCode) == 7) {
+		} else if (Math.abs(keyCode) == rightKeyCode) {
 			pendingKey = rightKeyCode;
 			return;
 		} else if (keyCode == Canvas.KEY_NUM2) {
